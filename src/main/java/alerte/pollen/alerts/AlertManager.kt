@@ -1,0 +1,6 @@
+package alerte.pollen.alerts
+
+/**
+ * Declares no members and holds no state.
+ */
+object AlertManager

@@ -1,0 +1,9 @@
+package alerte.pollen.domain.entities
+
+/**
+ * Pairs the search text with the results returned for it.
+ */
+data class AutocompleteResult<T>(
+        val search: String,
+        val results: List<T>
+)

@@ -1,0 +1,6 @@
+package alerte.pollen.domain.exceptions
+
+/**
+ * Has no message or cause, so callers recognise it only by its type.
+ */
+class InternetConnectivityException : Exception()

@@ -1,0 +1,24 @@
+package alerte.pollen.domain.interactor
+
+import alerte.pollen.domain.entities.AutocompleteResult
+import alerte.pollen.domain.entities.City
+import alerte.pollen.domain.interactor.usecase.SingleUseCase
+import alerte.pollen.domain.repository.CityRepositoryContract
+
+import android.content.Context
+
+import io.reactivex.Single
+
+class AutocompleteCityInteractor(val context: Context?, val cityRepository: CityRepositoryContract) : SingleUseCase<AutocompleteResult<City>>() {
+
+    var search: String = ""
+    /**
+     * Both fields are read when buildUseCase runs, so set them first. A search that is never set
+     * passes "".
+     */
+    var country: String = "FR"
+
+    override fun buildUseCase(): Single<AutocompleteResult<City>> {
+        return cityRepository.autocomplete(context, search, country)
+    }
+}

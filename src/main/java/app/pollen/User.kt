@@ -1,0 +1,32 @@
+package app.pollen
+
+import app.common.Logger
+import app.common.PollenType
+
+/**
+ * Representation of a user.
+ */
+data class User(
+    var id: Int = -1,
+    var cities: List<City> = listOf(),
+    var sensitivesPollen: List<String> = listOf(),
+    var groups: List<String> = listOf(),
+    var nbAlertUpdate: Int = 0,
+    var primaryCityId: String? = null,
+    var isOldAndroidUser: Boolean = false
+) {
+    fun getUserSensitivePollens(): List<String> {
+        Logger.log("=====> getUserSensitivePollens")
+        val validPollenValues = PollenType.values().map { it.value }
+        Logger.log("=====> getUserSensitivePollens validPollenValues=$validPollenValues")
+        val result = mutableListOf<String>()
+        for (pollen in sensitivesPollen) {
+            // Blank entries and values unknown to PollenType are dropped. Input order is kept, and
+            // duplicates are not removed.
+            if (!pollen.isBlank() && pollen in validPollenValues) {
+                result.add(pollen)
+            }
+        }
+        return result
+    }
+}

@@ -1,0 +1,16 @@
+package protocol.http2
+
+import java.io.IOException
+
+public class StreamResetException constructor(errorCode: ErrorCode) : IOException(
+  "stream was reset: " + errorCode
+){
+  /**
+   * Exposed as a plain field to Java callers rather than through a getter.
+   */
+  @JvmField val errorCode:ErrorCode
+
+  init {
+    this.errorCode = errorCode
+  }
+}
