@@ -190,10 +190,10 @@ fun migration2(context: Context, migrationListener: MigrationListener) {
                 }
             }
             .flatMap{
-                Timber.d("======> legacyAlert.isValidAlert = ${it.isValidAlert}")
+                Timber.d("======> legacyAlert.isValidAlert = ${it.isValidAlert()}")
                 // An invalid alert is not saved; the result reports failure, so the flag stays
                 // unset and the step runs again on a later launch.
-                if(it.isValidAlert){
+                if(it.isValidAlert()){
                     AddOrUpdateAlertInteractor(AlertRepository).setAlert(it).buildUseCase()
                 }else{
                     Single.just(OperationResult(false))

@@ -35,7 +35,7 @@ fun getSelectedPollenIds(context: Context, pollens: Array<Int>): List<Int> {
  */
 @Deprecated("Use Alert to get/set selected pollen ids ")
 private fun setSelectedPollenIds(context: Context, ids: Array<Int>) {
-    setPref(context) { putString(PREF_USER_POLLEN_SELECTED_IDS, ids.joinToString()) }
+    setPref(context) { it.putString(PREF_USER_POLLEN_SELECTED_IDS, ids.joinToString()) }
 }
 
 /**
@@ -50,5 +50,5 @@ fun getSelectedPollenInitialized(context: Context): Boolean {
 @Deprecated("Use Alert to get/set selected pollen ids ")
 private
 fun setSelectedPollenInitialized(context: Context) {
-    setPref(context) { putBoolean(PREF_USER_POLLEN_SELECTED_INITIALIZED, true) }
+    setPref(context) { it.putBoolean(PREF_USER_POLLEN_SELECTED_INITIALIZED, true) }
 }

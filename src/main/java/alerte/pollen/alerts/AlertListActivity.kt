@@ -144,7 +144,7 @@ class AlertListActivity : ChildActivity(), AlertItemViewListener,
         findViewById<Button>(R.id.see_shop).setOnClickListener {
             Navigator.navigateToShop(this)
             // The label marks this screen as the origin of the shop visit.
-            trackClickNavigationToShop(mFirebaseAnalytics, "page_alert_list")
+            mFirebaseAnalytics.trackClickNavigationToShop("page_alert_list")
         }
     }
 

@@ -296,7 +296,6 @@ class CityForecastActivity : BaseActivity(), NavigationView.OnNavigationItemSele
                 // The footer carries diagnostics for support. On the "o:" line, a/w/p mark alerts,
                 // widgets and pack, with 1 for bought and 2 for not bought.
                 composeEmail(
-                    context = this,
                     addresses = arrayOf("help@forecast-app.example"),
                     subject = getString(R.string.email_help_subject),
                     text = "\n\n\n\n\n\n.===================================\n" +

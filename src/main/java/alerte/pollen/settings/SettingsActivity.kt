@@ -119,11 +119,11 @@ class SettingsActivity : ChildActivity() {
 
         findViewById<LinearLayout>(R.id.updateVersionContainer).visibility =
             if (isNewVersionAvailable()) View.VISIBLE else View.GONE
-        findViewById<Button>(R.id.ctaRate).setOnClickListener { openPlayStore() }
+        findViewById<Button>(R.id.ctaRate).setOnClickListener { openPlayStore(this) }
 
         if (findViewById<LinearLayout>(R.id.updateVersionContainer).visibility == View.VISIBLE) {
             findViewById<Button>(R.id.ctaUpdate).setOnClickListener {
-                openPlayStore()
+                openPlayStore(this)
             }
 
         }

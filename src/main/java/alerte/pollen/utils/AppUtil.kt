@@ -214,3 +214,16 @@ fun Context.getOpeningActivities(intent: Intent?): List<ResolveInfo> {
 
 fun Context.isIntentAvailable(intent: Intent?): Boolean =
     getOpeningActivities(intent).isNotEmpty()
+
+/** Opens this app's page in the store. */
+fun openPlayStore(context: Context) = context.launchPlaystore(context.packageName)
+
+/** Opens the e-mail app on a new message to addresses. */
+fun Context.composeEmail(addresses: Array<String>, subject: String, text: String) = try {
+    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).apply {
+        putExtra(Intent.EXTRA_EMAIL, addresses)
+        putExtra(Intent.EXTRA_SUBJECT, subject)
+        putExtra(Intent.EXTRA_TEXT, text)
+    })
+} catch (e: ActivityNotFoundException) {
+}

@@ -9,10 +9,19 @@ fun getPref(c: Context): SharedPreferences = PreferenceManager.getDefaultSharedP
 /**
  * Every change made in f is written together in one asynchronous apply.
  */
-fun setPref(c: Context, f: SharedPreferences.Editor.() -> Unit) {
+fun setPref(c: Context, f: (SharedPreferences.Editor) -> Unit) {
     val editor = getPref(c).edit()
-    editor.f()
+    f(editor)
     editor.apply()
 }
 
 fun removePref(c: Context, key: String) = getPref(c).edit().remove(key).apply()
+
+@JvmName("getPrefOf")
+fun Context.getPref(): SharedPreferences = getPref(this)
+
+@JvmName("setPrefOf")
+fun Context.setPref(f: (SharedPreferences.Editor) -> Unit) = setPref(this, f)
+
+@JvmName("removePrefOf")
+fun Context.removePref(key: String) = removePref(this, key)

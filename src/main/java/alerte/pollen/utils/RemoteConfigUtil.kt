@@ -32,10 +32,10 @@ fun initRemoteConfig() {
 fun getCountriesDisabled() =
     FirebaseRemoteConfig.getInstance().getString(CONFIG_COUNTRIES_DISABLED).split(",")
 
-fun getMaxFreeAlertUpdate() =
+val maxFreeAlertUpdate get() =
     FirebaseRemoteConfig.getInstance().getLong(CONFIG_MAX_FREE_ALERT_UPDATE)
 
-fun getNbFreeAlertWithoutPaying() =
+val nbFreeAlertWithoutPaying get() =
     FirebaseRemoteConfig.getInstance().getLong(CONFIG_NB_FREE_ALERT_WITHOUT_PAYING).toInt()
 
 /**

@@ -153,7 +153,7 @@ abstract class BaseConfigureWidgetActivity : BaseActivity() {
     // give "P42".
     val widgetPref = "${getWidgetPrefix()}${getWidgetId()}"
     Timber.d("=====> saveWidgetCity $widgetPref city.id=${city.id}")
-    setPref { putString(widgetPref, city.id) }
+    setPref { it.putString(widgetPref, city.id) }
   }
 
   fun sendActivityResult() {

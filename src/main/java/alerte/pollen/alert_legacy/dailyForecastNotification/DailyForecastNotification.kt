@@ -10,7 +10,7 @@ const val DAILY_FORECAST_NOTIFICATION_ID = 4567
 @Deprecated ("use Alert entity to create alert thresold")
 fun setReportThresold(c: Context, threshold: Int){
     setPref(c){
-        putInt(PREF_FIRST_REPORT_THRESHOLD, threshold)
+        it.putInt(PREF_FIRST_REPORT_THRESHOLD, threshold)
     }
 }
 

@@ -14,6 +14,11 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Constructing one registers it as the shared instance that get() returns. Constructing another
  * replaces it.
  */
+/**
+ * The system property that points the API at another server, such as the stand-in on this machine.
+ */
+const val API_URL_SETTING = "alerte.pollen.api.url"
+
 class RetrofitConnector(val context: Context) {
 
     companion object {
@@ -34,7 +39,7 @@ class RetrofitConnector(val context: Context) {
         instance = this
         val gson = GsonBuilder().create()
         retrofit = Retrofit.Builder()
-                .baseUrl("https://service.example/")
+                .baseUrl(System.getProperty(API_URL_SETTING) ?: "https://service.example/")
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(createOkHttpClient())

@@ -1,15 +1,16 @@
 package alerte.pollen.domain.entities
 
+import alerte.pollen.data.repository.AlertRepository
 import alerte.pollen.domain.enums.MyDayOfWeek
 import alerte.pollen.domain.enums.Pollen
 import alerte.pollen.domain.enums.convertCalendarDayToDayOfWeek
 import alerte.pollen.domain.enums.convertDayOfWeekToCalendarDay
+import alerte.pollen.domain.enums.getAllDayOfWeekValues
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import timber.log.Timber
 import java.util.Calendar
-import kotlin.math.min
 
 open class Alert() : RealmObject()
 {
@@ -100,9 +101,8 @@ open class Alert() : RealmObject()
                 }
                 else if (nextDayOfWeek < todayDayOfWeek) {
                         Timber.d("==> nextDayOfWeek < todayDayOfWeek nextDayOfWeekCalendarDay=$nextDayOfWeekCalendarDay")
-                        // An earlier weekday is moved forward by this offset, which is at most 7
-                        // days.
-                        nextAlertDate.add(Calendar.DAY_OF_MONTH, min(7, nextDayOfWeekCalendarDay + 2))
+                        // An earlier weekday falls in next week.
+                        nextAlertDate.add(Calendar.DAY_OF_MONTH, 7)
                 }
 
                 // Any result not strictly after now yields null, so callers never receive a past
@@ -114,3 +114,46 @@ open class Alert() : RealmObject()
                 return nextAlertDate
         }
 }
+
+/**
+ * The weekday (Monday = 1 … Sunday = 7) of the next alert: today when it is one of days and its time
+ * has not passed, else the next later day of the week, else the first day of next week; -1 without
+ * days.
+ */
+fun findNextAlertDay(days: List<Int>, today: Int, passedToday: Boolean): Int {
+        if (days.isEmpty()) return -1
+        val sorted = days.sorted()
+        if (sorted.contains(today) && !passedToday) return today
+        return sorted.firstOrNull { it > today } ?: sorted.first()
+}
+
+/**
+ * The active alert that rings first after now plus offsetMinutes, wrapping to the earliest of the
+ * week; null when no active alert has a day.
+ */
+fun findFirstActiveAlert(alerts: List<Alert>?, now: Calendar, offsetMinutes: Int): Alert? {
+        val time = now.clone() as Calendar
+        time.add(Calendar.MINUTE, offsetMinutes)
+        val today = convertCalendarDayToDayOfWeek(time.get(Calendar.DAY_OF_WEEK))
+        val nowInWeek = (today * 24 + time.get(Calendar.HOUR_OF_DAY)) * 60 + time.get(Calendar.MINUTE)
+        val alertsInWeek = alerts.orEmpty().filter { it.isActive }
+                .flatMap { alert -> alert.days.map { day -> Pair((day * 24 + alert.hour) * 60 + alert.minutes, alert) } }
+                .sortedBy { it.first }
+        return (alertsInWeek.firstOrNull { it.first > nowInWeek } ?: alertsInWeek.firstOrNull())?.second
+}
+
+/**
+ * The alert of the first version's daily report: every day of the week, saved under the next free
+ * id.
+ */
+fun createLegacyAlert(thresold: Int, pollens: List<Pollen>, city: City, hour: Int, minute: Int, isActive: Boolean): Alert =
+        Alert().apply {
+                this.id = AlertRepository.findNextAlertId()
+                this.thresold = thresold
+                this.city = city
+                this.pollens.addAll(pollens.map { it.type })
+                this.days.addAll(getAllDayOfWeekValues())
+                this.hour = hour
+                this.minutes = minute
+                this.isActive = isActive
+        }

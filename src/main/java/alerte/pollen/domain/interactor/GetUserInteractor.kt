@@ -11,6 +11,6 @@ class GetUserInteractor(val userRepository: UserRepositoryContract) : SingleUseC
      * Reads the repository's user property every time the use case is built.
      */
     override fun buildUseCase(): Single<User> {
-        return userRepository.user
+        return userRepository.getUser()
     }
 }

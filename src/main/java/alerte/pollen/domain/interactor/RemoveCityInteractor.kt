@@ -27,7 +27,7 @@ class RemoveCityInteractor(
             it.printStackTrace()
         }.onErrorReturn {
             // continue with deleting the city irrespective of errors with alert deletion
-            OperationResult(false).apply {
+            OperationResult<Int>(false).apply {
                 // Replaces the failure with a result so that the flatMap still reaches removeCity.
                 data = 0
             }

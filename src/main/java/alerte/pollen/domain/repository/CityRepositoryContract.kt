@@ -11,10 +11,10 @@ import io.reactivex.Single
  */
 interface CityRepositoryContract {
     fun autocomplete(
-            context: Context,
-            search: String,
+            context: Context?,
+            search: String?,
             country: String
     ): Single<AutocompleteResult<City>>
 
-    fun getCityForecast(context: Context, cityId: String): Single<CityForecast>
+    fun getCityForecast(context: Context?, cityId: String): Single<CityForecast>
 }

@@ -99,48 +99,48 @@ const val EVENT_VIEW_POLLEN_DETAIL = "ap_view_pollen_detail"
  * Every tracker takes a nullable FirebaseAnalytics. When it is null, nothing is logged and no
  * bundle is built.
  */
-fun trackClickNavigationToShop(firebaseAnalytics: FirebaseAnalytics?, from: String) {
-    firebaseAnalytics?.let {
+fun FirebaseAnalytics?.trackClickNavigationToShop(from: String) {
+    this?.let {
         val bundle = Bundle()
         bundle.putString(ATTR_PAGE, from)
         it.logEvent(EVENT_NAVIGATION_TO_SHOP, bundle)
     }
 }
 
-fun trackClickNavigationToPrivacyPolicy(firebaseAnalytics: FirebaseAnalytics?) {
-    firebaseAnalytics?.logEvent(EVENT_NAVIGATION_TO_PRIVACY_POLICY, null)
+fun FirebaseAnalytics?.trackClickNavigationToPrivacyPolicy() {
+    this?.logEvent(EVENT_NAVIGATION_TO_PRIVACY_POLICY, null)
 }
 
-fun trackClickNavigationToFAQ(firebaseAnalytics: FirebaseAnalytics?) {
-    firebaseAnalytics?.logEvent(EVENT_NAVIGATION_TO_FAQ, null)
+fun FirebaseAnalytics?.trackClickNavigationToFAQ() {
+    this?.logEvent(EVENT_NAVIGATION_TO_FAQ, null)
 }
 
-fun trackClickNavigationToSettings(firebaseAnalytics: FirebaseAnalytics?) {
-    firebaseAnalytics?.logEvent(EVENT_NAVIGATION_TO_SETTINGS, null)
+fun FirebaseAnalytics?.trackClickNavigationToSettings() {
+    this?.logEvent(EVENT_NAVIGATION_TO_SETTINGS, null)
 }
 
-fun trackClickNavigationToCities(firebaseAnalytics: FirebaseAnalytics?) {
-    firebaseAnalytics?.logEvent(EVENT_NAVIGATION_TO_CITIES, null)
+fun FirebaseAnalytics?.trackClickNavigationToCities() {
+    this?.logEvent(EVENT_NAVIGATION_TO_CITIES, null)
 }
 
-fun trackClickNavigationToWidgets(firebaseAnalytics: FirebaseAnalytics?) {
-    firebaseAnalytics?.logEvent(EVENT_NAVIGATION_TO_WIDGETS, null)
+fun FirebaseAnalytics?.trackClickNavigationToWidgets() {
+    this?.logEvent(EVENT_NAVIGATION_TO_WIDGETS, null)
 }
 
-fun trackClickNavigationToAlerts(firebaseAnalytics: FirebaseAnalytics?) {
-    firebaseAnalytics?.logEvent(EVENT_NAVIGATION_TO_ALERTS, null)
+fun FirebaseAnalytics?.trackClickNavigationToAlerts() {
+    this?.logEvent(EVENT_NAVIGATION_TO_ALERTS, null)
 }
 
-fun trackChangeDisplayMeteo(firebaseAnalytics: FirebaseAnalytics?, isEnabled: Boolean) {
-    firebaseAnalytics?.let {
+fun FirebaseAnalytics?.trackChangeDisplayMeteo(isEnabled: Boolean) {
+    this?.let {
         val bundle = Bundle()
         bundle.putBoolean(ATTR_ENABLED, isEnabled)
         it.logEvent(EVENT_CHANGE_DISPLAY_METEO, bundle)
     }
 }
 
-fun trackChangeDisplayTheme(firebaseAnalytics: FirebaseAnalytics?, name: String) {
-    firebaseAnalytics?.let {
+fun FirebaseAnalytics?.trackChangeDisplayTheme(name: String) {
+    this?.let {
         val bundle = Bundle()
         bundle.putString(ATTR_THEME, name)
         it.logEvent(EVENT_CHANGE_DISPLAY_THEME, bundle)
@@ -151,8 +151,8 @@ fun trackChangeDisplayTheme(firebaseAnalytics: FirebaseAnalytics?, name: String)
  * Modes 0, 1 and 2 map to auto, on and off. Any other value still logs the event, but without a
  * night_mode parameter.
  */
-fun trackChangeDisplayNightMode(firebaseAnalytics: FirebaseAnalytics?, mode: Int) {
-    firebaseAnalytics?.let {
+fun FirebaseAnalytics?.trackChangeDisplayNightMode(mode: Int) {
+    this?.let {
         val bundle = Bundle()
         if (mode == 0) {
             bundle.putString(ATTR_NIGHT_MODE, "auto")
@@ -167,20 +167,20 @@ fun trackChangeDisplayNightMode(firebaseAnalytics: FirebaseAnalytics?, mode: Int
     }
 }
 
-fun trackClickModifySensitivePollens(firebaseAnalytics: FirebaseAnalytics?) {
-    firebaseAnalytics?.logEvent(EVENT_CLICK_MODIFY_SENSITIVE_POLLENS, null)
+fun FirebaseAnalytics?.trackClickModifySensitivePollens() {
+    this?.logEvent(EVENT_CLICK_MODIFY_SENSITIVE_POLLENS, null)
 }
 
-fun trackClickShareForecast(firebaseAnalytics: FirebaseAnalytics?) {
-    firebaseAnalytics?.logEvent(EVENT_CLICK_SHARE_FORECAST, null)
+fun FirebaseAnalytics?.trackClickShareForecast() {
+    this?.logEvent(EVENT_CLICK_SHARE_FORECAST, null)
 }
 
-fun trackClickShareApp(firebaseAnalytics: FirebaseAnalytics?) {
-    firebaseAnalytics?.logEvent(EVENT_CLICK_SHARE_APP, null)
+fun FirebaseAnalytics?.trackClickShareApp() {
+    this?.logEvent(EVENT_CLICK_SHARE_APP, null)
 }
 
-fun trackClickSignalIssue(firebaseAnalytics: FirebaseAnalytics?) {
-    firebaseAnalytics?.logEvent(EVENT_CLICK_SIGNAL_ISSUE, null)
+fun FirebaseAnalytics?.trackClickSignalIssue() {
+    this?.logEvent(EVENT_CLICK_SIGNAL_ISSUE, null)
 }
 
 /**
@@ -286,25 +286,25 @@ fun trackFirstCityAdded(firebaseAnalytics: FirebaseAnalytics?, name: String, isG
     }
 }
 
-fun trackCityAdded(firebaseAnalytics: FirebaseAnalytics?, name: String, nbCities: Int) {
+fun FirebaseAnalytics?.trackCityAdded(name: String, nbCities: Int) {
     // There is no case for 1, so a count of 1 or less lands in EVENT_MORE_CITY_ADDED.
     when (nbCities) {
         2 -> {
-            firebaseAnalytics?.let {
+            this?.let {
                 val bundle = Bundle()
                 bundle.putString(ATTR_CITY, name)
                 it.logEvent(EVENT_SECOND_CITY_ADDED, bundle)
             }
         }
         3 -> {
-            firebaseAnalytics?.let {
+            this?.let {
                 val bundle = Bundle()
                 bundle.putString(ATTR_CITY, name)
                 it.logEvent(EVENT_THIRD_CITY_ADDED, bundle)
             }
         }
         else -> {
-            firebaseAnalytics?.let {
+            this?.let {
                 val bundle = Bundle()
                 bundle.putString(ATTR_CITY, name)
                 it.logEvent(EVENT_MORE_CITY_ADDED, bundle)
@@ -314,23 +314,23 @@ fun trackCityAdded(firebaseAnalytics: FirebaseAnalytics?, name: String, nbCities
 
     // Logged on every call after the numbered event, so each call sends two events carrying the
     // same city name.
-    firebaseAnalytics?.let {
+    this?.let {
         val bundle = Bundle()
         bundle.putString(ATTR_CITY, name)
         it.logEvent(EVENT_CITY_ADDED, bundle)
     }
 }
 
-fun trackCityForecastNotFound(firebaseAnalytics: FirebaseAnalytics?, cityId: String) {
-    firebaseAnalytics?.let {
+fun FirebaseAnalytics?.trackCityForecastNotFound(cityId: String) {
+    this?.let {
         val bundle = Bundle()
         bundle.putString(ATTR_CITY_ID, cityId)
         it.logEvent(EVENT_CITY_FORECAST_NOT_FOUND, bundle)
     }
 }
 
-fun trackViewPollenDetail(firebaseAnalytics: FirebaseAnalytics?, name: String) {
-    firebaseAnalytics?.let {
+fun FirebaseAnalytics?.trackViewPollenDetail(name: String) {
+    this?.let {
         val bundle = Bundle()
         bundle.putString(ATTR_POLLEN, name)
         it.logEvent(EVENT_VIEW_POLLEN_DETAIL, bundle)

@@ -23,7 +23,6 @@ import java.util.Date
  */
 @Throws(ParseException::class)
 fun mapApiForecast(apiForecast: ApiForecast): CityForecast {
-    // The three following days repeat the first day's forecast
     val forecastDateCalendar = parseDate(apiForecast.forecastDate)
     // Calendar.time returns a new Date each call, so the later add calls leave this value
     // unchanged.
@@ -41,18 +40,18 @@ fun mapApiForecast(apiForecast: ApiForecast): CityForecast {
     // The first key keeps the API's own date string, so it matches that input exactly.
     // formatDateApi is used only when that string is null.
     forecastMap[apiForecast.forecastDate ?: formatDateApi(forecastDate1)] = mapDayForecast(apiForecast.day1)
-    forecastMap[formatDateApi(forecastDate2)] = mapDayForecast(apiForecast.day1)
-    forecastMap[formatDateApi(forecastDate3)] = mapDayForecast(apiForecast.day1)
-    forecastMap[formatDateApi(forecastDate4)] = mapDayForecast(apiForecast.day1)
+    forecastMap[formatDateApi(forecastDate2)] = mapDayForecast(apiForecast.day2)
+    forecastMap[formatDateApi(forecastDate3)] = mapDayForecast(apiForecast.day3)
+    forecastMap[formatDateApi(forecastDate4)] = mapDayForecast(apiForecast.day4)
 
     // A missing update time falls back to the moment of mapping.
     return CityForecast(
-        id = apiForecast.cityId?.toString()?.trim() ?: "",
-        name = apiForecast.cityName ?: "",
-        postalCode = apiForecast.postalCode ?: "",
+        cityId = apiForecast.cityId?.toString()?.trim() ?: "",
+        cityName = apiForecast.cityName ?: "",
+        cityZipcode = apiForecast.postalCode ?: "",
         department = apiForecast.department ?: "",
         country = apiForecast.country ?: "",
-        forecastUpdated = apiForecast.forecastUpdated?.let { parseDatetimeApi(it) } ?: Date(),
+        updated = apiForecast.forecastUpdated?.let { parseDatetimeApi(it) } ?: Date(),
         forecast = forecastMap.toMap(),
     )
 }
@@ -76,19 +75,19 @@ fun mapApiPollen(apiPollens: List<ApiPollen>): Map<Pollen, Int> {
  */
 fun mapDayForecast(apiDayForecast: ApiDayForecast?): DayForecast =
     DayForecast(
-        cityTemperature = apiDayForecast?.weather?.morning?.temperatureDegree?.let { Math.round(it).toString() }
+        temperatureMorning = apiDayForecast?.weather?.morning?.temperatureDegree?.let { Math.round(it).toString() }
             ?: "",
-        cityMaxTemperature = apiDayForecast?.weather?.afternoon?.temperatureDegree?.let { Math.round(it).toString() }
+        temperatureAfternoon = apiDayForecast?.weather?.afternoon?.temperatureDegree?.let { Math.round(it).toString() }
             ?: "",
-        cityWindForce = apiDayForecast?.weather?.afternoon?.windForceKph?.let { Math.round(it).toString() } ?: "",
-        cityWindDirectionDegree = apiDayForecast?.weather?.afternoon?.windDirection?.let {
+        windForce = apiDayForecast?.weather?.afternoon?.windForceKph?.let { Math.round(it).toString() } ?: "",
+        windDirection = apiDayForecast?.weather?.afternoon?.windDirection?.let {
             Math.round(
                 it
             ).toString()
         } ?: "",
-        cityWeatherDescription = apiDayForecast?.weather?.afternoon?.description ?: "",
-        cityWeatherIcon = apiDayForecast?.weather?.afternoon?.icon ?: -1,
-        pollen = mapApiPollen(apiDayForecast?.pollens ?: emptyList()),
+        description = apiDayForecast?.weather?.afternoon?.description ?: "",
+        icon = apiDayForecast?.weather?.afternoon?.icon ?: -1,
+        pollens = mapApiPollen(apiDayForecast?.pollens ?: emptyList()),
     )
 
 fun mapApiCity(apiCityResult: AutocompleteResult<ApiCity>): List<City> {
@@ -101,7 +100,7 @@ fun mapApiCity(apiCityResult: AutocompleteResult<ApiCity>): List<City> {
                 City(
                     id = feature.id?.toString() ?: "",
                     name = feature.name ?: "",
-                    postalCode = feature.zipcode ?: "",
+                    cityArea = feature.zipcode ?: "",
                     latitude = feature.latitude?.toString() ?: "",
                     longitude = feature.longitude?.toString() ?: "",
                     country = feature.country?.toString() ?: "FR",

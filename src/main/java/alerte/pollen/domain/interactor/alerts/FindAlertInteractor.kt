@@ -8,7 +8,7 @@ import io.reactivex.Single
 
 class FindAlertInteractor(
     val repository: AlertRepositoryContract
-) : SingleUseCase<OperationResult<Alert?>>() {
+) : SingleUseCase<OperationResult<Alert>>() {
 
     /**
      * Defaults to -1 and is forwarded to findAlert as is if setAlertId was never called.
@@ -24,7 +24,7 @@ class FindAlertInteractor(
     }
 
 
-    override fun buildUseCase(): Single<OperationResult<Alert?>> {
+    override fun buildUseCase(): Single<OperationResult<Alert>> {
         return repository.findAlert(alertId)
     }
 }

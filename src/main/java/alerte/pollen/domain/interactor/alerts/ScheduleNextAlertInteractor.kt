@@ -21,7 +21,7 @@ class ScheduleNextAlertInteractor(
             .cancelAllAlarms()
             .flatMap { repository.findAllAlerts() }
             .flatMap { result ->
-                val nextAlertOperationResult: OperationResult<Alert?> = OperationResult(true).apply {
+                val nextAlertOperationResult: OperationResult<Alert?> = OperationResult<Alert?>(true).apply {
                     // If no active alert is returned, data stays null and nothing is scheduled.
                     // Success is always true here.
                     data = findFirstActiveAlert(result.data, currentDate, 0)

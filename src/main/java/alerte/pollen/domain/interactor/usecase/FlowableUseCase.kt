@@ -7,7 +7,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import org.reactivestreams.Publisher
 
-abstract class FlowableUseCase<T> : UseCase() {
+abstract class FlowableUseCase<T : Any> : UseCase() {
 
     abstract fun buildUseCase(): Flowable<T>
 
@@ -50,6 +50,6 @@ abstract class FlowableUseCase<T> : UseCase() {
                     .observeOn(mainThread)
                     .unsubscribeOn(Schedulers.newThread())
             }
-        }?.let { it }
+        }
     }
 }

@@ -7,7 +7,7 @@ import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-abstract class ObservableUseCase<T> : UseCase() {
+abstract class ObservableUseCase<T : Any> : UseCase() {
 
     abstract fun buildUseCaseObservable(): Observable<T>
 
@@ -52,6 +52,6 @@ abstract class ObservableUseCase<T> : UseCase() {
                         .observeOn(mainThread)
                         .unsubscribeOn(Schedulers.newThread())
             }
-        }?.let { it }
+        }
     }
 }

@@ -8,7 +8,7 @@ import io.reactivex.SingleTransformer
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-abstract class SingleUseCase<T> : UseCase() {
+abstract class SingleUseCase<T : Any> : UseCase() {
 
     abstract fun buildUseCase(): Single<T>
 
@@ -73,6 +73,6 @@ abstract class SingleUseCase<T> : UseCase() {
                     .observeOn(observeOn)
                     .unsubscribeOn(unsubscribeOn)
             }
-        }?.let { it }
+        }
     }
 }

@@ -1,11 +1,11 @@
-package app.platform
+package alerte.pollen.utils
 
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.os.Build
 
-fun scheduleAlarm(context: Context, triggerAtMillis: Long, pendingIntent: PendingIntent) {
+fun setAlarm(context: Context, triggerAtMillis: Long, pendingIntent: PendingIntent) {
     val alarmManager = (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
     // From Android 12 exact alarms need a permission the user can deny.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -1,12 +1,8 @@
-package app.platform
+package alerte.pollen.utils
 
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.net.Uri
-
-val MARKET_URI: Uri = Uri.parse("market://details")
-val WEB_URI: Uri = Uri.parse("https://play.google.com/store/apps/details")
 
 /**
  * Flags 0 is enough for the install and update times read below.
@@ -28,5 +24,3 @@ fun Context.getLastUpdateTime(): Long? = try {
 } catch (e: PackageManager.NameNotFoundException) {
     null
 }
-
-var cachedVersion = -1
