@@ -9,6 +9,6 @@ import android.view.View
  * triggered it.
  */
 interface AlertItemViewListener {
-    fun onClick(alert: Alert)
-    fun showOptionsMenu(v: View, alert: Alert)
+    fun onClick(alert: Alert?)
+    fun showOptionsMenu(v: View, alert: Alert?)
 }

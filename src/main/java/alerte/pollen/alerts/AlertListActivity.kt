@@ -82,16 +82,16 @@ class AlertListActivity : ChildActivity(), AlertItemViewListener,
                 op?.let {
                     // The first value is the loading placeholder set by findAllAlerts, so the
                     // loader stays visible until the final result arrives.
-                    when (op.isLoading()) {
+                    when (op.isLoading) {
                         true -> showLoading()
                         false -> {
                             hideLoading()
-                            Timber.d("====> loadAlerts op.isSuccess=${it.isSuccess()}")
+                            Timber.d("====> loadAlerts op.isSuccess=${it.isSuccess}")
                             // A success carrying null data counts as a failure and shows the error
                             // snackbar.
-                            when (it.isSuccess() && it.getData() != null) {
+                            when (it.isSuccess && it.data != null) {
                                 true -> {
-                                    it.getData()?.let { result ->
+                                    it.data?.let { result ->
                                         // if the user cannot have multiple alerts
                                         // all alerts but the first one are deleted
                                         if (result.size > 1 && !billingVM.canUsePaidAlertOption()) {
@@ -292,8 +292,8 @@ class AlertListActivity : ChildActivity(), AlertItemViewListener,
                 op?.let {
                     // Loading emissions are ignored. Only the final result shows a toast, and only
                     // success reloads the list.
-                    if (!it.isLoading()) {
-                        if (it.isSuccess()) {
+                    if (!it.isLoading) {
+                        if (it.isSuccess) {
                             Toast.makeText(
                                 this,
                                 getString(R.string.success_alert_deleted),
@@ -326,8 +326,8 @@ class AlertListActivity : ChildActivity(), AlertItemViewListener,
             .addOrUpdateAlert(this, alert.apply { this.isActive = isActive })
             .observe(this, Observer { op ->
                 op?.let {
-                    if(!it.isLoading()) {
-                        if(it.isSuccess()) {
+                    if(!it.isLoading) {
+                        if(it.isSuccess) {
                             Toast.makeText(
                                 this,
                                 getString(R.string.success_alert_edited),

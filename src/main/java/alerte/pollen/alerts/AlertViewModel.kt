@@ -48,14 +48,14 @@ class AlertViewModel : ViewModel() {
         Timber.d("====> findAllAlerts")
         val response = MutableLiveData<OperationResult<List<Alert>>>()
         // Starts as loading so observers show the loader before the query finishes.
-        response.value = OperationResult<List<Alert>>(true).apply { this.setLoading(true) }
+        response.value = OperationResult<List<Alert>>(true).apply { this.isLoading = true }
         FindAllAlertsInteractor(AlertRepository)
             .toSingleReuseSameThread()
             .subscribe({
                 response.value = it
             }, {
                 // Errors become a finished, failed result so the screen leaves the loading state.
-                response.value = OperationResult<List<Alert>>(false).apply { this.setLoading(false) }
+                response.value = OperationResult<List<Alert>>(false).apply { this.isLoading = false }
                 it.printStackTrace()
             })
         return response

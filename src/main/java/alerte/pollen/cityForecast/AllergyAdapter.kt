@@ -22,7 +22,7 @@ class AllergyAdapter(val pollenTypeClickListener: PollenTypeClickListener,val al
         val pollenLevel : PollenLevel = itemView.findViewById(R.id.pollenLevel)
 
         override fun onClick(v: View) {
-
+            pollenTypeClickListener.onPollenTypeClicked(allergies.keys.elementAt(adapterPosition).type)
         }
 
         override fun onBind(item: Allergy, position: Int) {
@@ -47,8 +47,8 @@ class AllergyAdapter(val pollenTypeClickListener: PollenTypeClickListener,val al
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val key = allergies.keys.elementAt(position)
         // The key was just taken from this same map, so the lookup is never null here.
-        val item = Allergy(localizedName(key), allergies[key]!!)
-        holder.onBind(item, position)
+        val item = Allergy(key.localizedName(), allergies[key]!!)
+        holder.performBind(item, position)
     }
 
     /**

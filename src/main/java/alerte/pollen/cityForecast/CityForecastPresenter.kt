@@ -47,7 +47,7 @@ class CityForecastPresenter(val view: CityForecastActivity) : BasePresenter() {
         citiesForecastStream = ReplaySubject.create()
         // Each city yields exactly one item, a forecast or an empty one, so this count matches the
         // number of emissions.
-        view.setNbCityForecastToLoad(user.cities.size)
+        view.nbCityForecastToLoad = (user.cities.size)
         user.cities.forEach { city ->
             loadCityForecast(city)
         }

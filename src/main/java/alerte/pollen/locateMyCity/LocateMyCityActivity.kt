@@ -126,7 +126,7 @@ class LocateMyCityActivity : BaseActivity(), UpdateAppInvitationListener, Migrat
         recordNbAppStartup()
 
         addSubscription(
-                UserManager.user
+                UserManager.getUser()
                         .subscribeOn(Schedulers.io())
                         .flatMap { user ->
                             Timber.d("=======> onMigrationsComplete user.cities.size = ${user.cities.size}")
@@ -254,6 +254,7 @@ class LocateMyCityActivity : BaseActivity(), UpdateAppInvitationListener, Migrat
                                 ctaLocate.isClickable = true
                                 locationListenerDisposable?.dispose()
                             }
+                            else -> {}
                         }
                     })
         }

@@ -47,8 +47,8 @@ class AutocompleteListener (var context: Context?): LiveData<AutocompleteResult<
                 autocompleteCityInteractor.unsubscribe()
                 // The search is set before execute, so a newer emission overwrites it and older
                 // results fail the check in onSuccess.
-                autocompleteCityInteractor.setSearch(t1)
-                autocompleteCityInteractor.setCountry(t2)
+                autocompleteCityInteractor.search = t1
+                autocompleteCityInteractor.country = t2
                 autocompleteCityInteractor.execute(object : SingleObserver<AutocompleteResult<City>> {
                     override fun onSuccess(values: AutocompleteResult<City>) {
                         // La section ci-dessous permet de vérifier si le resultat correspond bien à la dernière recherche.

@@ -49,7 +49,7 @@ class CountryAdapter(
             }
         }
 
-        override fun onClick(v: View?) {
+        override fun onClick(v: View) {
             listener.let {
                 // The index is found by name too, so duplicates report the first position.
                 it.onCountrySelected( countries.indexOf(data))

@@ -64,7 +64,7 @@ class SearchCityAdapter(
             countryName.text = countryName(item.country)
         }
 
-        override fun onClick(v: View?) {
+        override fun onClick(v: View) {
             this@SearchCityAdapter.activity.onCityClicked(data)
         }
     }

@@ -4,7 +4,7 @@ import alerte.pollen.App
 import alerte.pollen.R
 import alerte.pollen.common.activities.ChildActivity
 import alerte.pollen.domain.enums.AppTheme
-import alerte.pollen.domain.enums.allPollenValues
+import alerte.pollen.domain.enums.getAllPollenValues
 import alerte.pollen.utils.composeEmail
 import alerte.pollen.utils.getPref
 import alerte.pollen.utils.isNewVersionAvailable
@@ -155,7 +155,7 @@ class SettingsActivity : ChildActivity() {
                 composeEmail(
                     arrayOf("support@mail.example"),
                     getString(R.string.shop_email_request_subject),
-                    "Hi, \nplease unlock this app \n\n.Code:" + App.getDeviceUniqueCode() + "\n\n"
+                    "Hi, \nplease unlock this app \n\n.Code:" + App.deviceUniqueCode + "\n\n"
                 )
 
             } else {
@@ -168,7 +168,7 @@ class SettingsActivity : ChildActivity() {
     fun showPollensDialog() {
 
         val pollenNamesTranslation = resources.getStringArray(R.array.pollens_translation)
-        val pollensValues = allPollenValues.toTypedArray()
+        val pollensValues = getAllPollenValues().toTypedArray()
         val builder = AlertDialog.Builder(this, R.style.MyAlertDialog)
         builder.setTitle(getString(R.string.settings_choose_pollens))
         var listOfSensitivePollenNames = getPref().getString(PREF_SENSITIVES_POLLEN_NAMES, "") ?: ""

@@ -3,9 +3,9 @@ package alerte.pollen.widget
 import alerte.pollen.data.repository.CityRepository
 import alerte.pollen.domain.entities.CityForecast
 import alerte.pollen.domain.interactor.GetCityForecastInteractor
-import alerte.pollen.utils.PollenUtil.activePollens
+import alerte.pollen.utils.PollenUtil.getActivePollens
 import alerte.pollen.utils.PollenUtil.countPollen
-import alerte.pollen.utils.PollenUtil.userSensitivesPollen
+import alerte.pollen.utils.PollenUtil.getUserSensitivesPollen
 import alerte.pollen.utils.getPref
 import alerte.pollen.utils.removePref
 
@@ -71,7 +71,7 @@ abstract class BaseProviderWidget : AppWidgetProvider() {
                 .execute(object : SingleObserver<CityForecast> {
                     override fun onSuccess(cityForecast: CityForecast) {
                         Timber.d("=====> onSuccess")
-                        val pollen = cityForecast.countPollen(userSensitivesPollen)
+                        val pollen = countPollen(cityForecast, getUserSensitivesPollen())
                         val cityName =
                             cityForecast.cityName.toLowerCase()
                                 .capitalize()
@@ -82,7 +82,7 @@ abstract class BaseProviderWidget : AppWidgetProvider() {
                             views,
                             pollen,
                             cityName,
-                            cityForecast.activePollens,
+                            getActivePollens(cityForecast),
                             cityForecast.updated,
                             cityId,
                         );

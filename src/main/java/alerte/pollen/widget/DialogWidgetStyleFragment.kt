@@ -73,26 +73,26 @@ class DialogWidgetStyleFragment: BaseFragment<ForecastWidgetsActivity>() {
         val widgetKey = "AP_WIDGET_FORECAST_STYLE_"+widgetId
         Timber.d("====> widgetId="+widgetId+" prefWidgetKey="+widgetKey)
         context?.let {context ->
-            val colorListAdapter = ArrayAdapter(context, R.layout.dropdown_item, widgetColors)
+            val colorListAdapter = ArrayAdapter(context, R.layout.dropdown_item, getWidgetColors())
             colorListAdapter.setDropDownViewResource(R.layout.dropdown_item)
             requireView().findViewById<Spinner>(R.id.widgetColorList).adapter = colorListAdapter
             // Both listeners capture the variable widgetStyle, not its current object, so they
             // also write into the style loaded from preferences below.
             requireView().findViewById<Spinner>(R.id.widgetColorList).onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
-                    widgetStyle.textColor = widgetColors[position].color
+                    widgetStyle.textColor = getWidgetColors()[position].color
                     Timber.d("====> position="+position+" widgetStyle.textColor="+widgetStyle.textColor)
                 }
                 override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {
                 }
             }
 
-            val sizeListAdapter = ArrayAdapter(context, R.layout.dropdown_item, widgetTextSizes)
+            val sizeListAdapter = ArrayAdapter(context, R.layout.dropdown_item, getWidgetTextSizes())
             sizeListAdapter.setDropDownViewResource(R.layout.dropdown_item)
             requireView().findViewById<Spinner>(R.id.widgetSizeList).adapter = sizeListAdapter
             requireView().findViewById<Spinner>(R.id.widgetSizeList).onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
-                    widgetStyle.textSize = widgetTextSizes[position].size
+                    widgetStyle.textSize = getWidgetTextSizes()[position].size
                     Timber.d("====> position="+position+" widgetStyle.textSize="+widgetStyle.textSize)
                 }
                 override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {
@@ -113,12 +113,12 @@ class DialogWidgetStyleFragment: BaseFragment<ForecastWidgetsActivity>() {
         Timber.d("====> apply current style to form widgetStyle="+widgetStyle)
         requireView().findViewById<SwitchCompat>(R.id.switchLogoVisible).isChecked = widgetStyle.isLogoVisible
         requireView().findViewById<SwitchCompat>(R.id.switchCityNameVisible).isChecked = widgetStyle.isCityNameVisible
-        Timber.d("====> widgetColors.indexOfFirst=" + widgetColors.indexOfFirst {it.color == widgetStyle.textColor})
-        Timber.d("====> widgetTextSizes.indexOfFirst=" + widgetTextSizes.indexOfFirst {it.size == widgetStyle.textSize})
+        Timber.d("====> getWidgetColors().indexOfFirst=" + getWidgetColors().indexOfFirst {it.color == widgetStyle.textColor})
+        Timber.d("====> getWidgetTextSizes().indexOfFirst=" + getWidgetTextSizes().indexOfFirst {it.size == widgetStyle.textSize})
         // indexOfFirst gives -1 when the stored value is not in the list; clamping with max
         // selects the first entry instead.
-        requireView().findViewById<Spinner>(R.id.widgetColorList).setSelection(Integer.max(0, widgetColors.indexOfFirst {it.color == widgetStyle.textColor}))
-        requireView().findViewById<Spinner>(R.id.widgetSizeList).setSelection(Integer.max(0, widgetTextSizes.indexOfFirst {it.size == widgetStyle.textSize}))
+        requireView().findViewById<Spinner>(R.id.widgetColorList).setSelection(Integer.max(0, getWidgetColors().indexOfFirst {it.color == widgetStyle.textColor}))
+        requireView().findViewById<Spinner>(R.id.widgetSizeList).setSelection(Integer.max(0, getWidgetTextSizes().indexOfFirst {it.size == widgetStyle.textSize}))
 
 
         requireView().findViewById<Button>(R.id.widgetStyleSubmit).setOnClickListener {

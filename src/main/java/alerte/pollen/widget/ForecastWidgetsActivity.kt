@@ -103,13 +103,13 @@ class ForecastWidgetsActivity : ChildActivity(), ForecastWidgetItemListener {
 
     fun reloadWidgetList() {
         Timber.d("=====> reloadWidgetList packageName=$packageName")
-        val widgets = appWidgetManager.getAppWidgets(packageName)
+        val widgets = getAppWidgets(appWidgetManager, packageName)
         Timber.d("=====> widget size = ${widgets.size}")
         if (widgets.isNotEmpty()) {
             // Drops any earlier subscription so only one user stream feeds the adapter.
             compositeDisposable.clear()
             compositeDisposable.add(
-                UserManager.user.subscribe { user ->
+                UserManager.getUser().subscribe { user ->
                     Timber.d("=====> user.cities.size=${user.cities.size}")
                     // Match each widget with the city id saved in the preferences for its size
                     val result = widgets
