@@ -1,20 +1,9 @@
 package alerte.pollen.common
 
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleRegistry
 import io.reactivex.disposables.Disposable
 
 abstract class BaseFragment<T : BaseActivity> : Fragment() {
-
-    /**
-     * Lifecycle observers see only events dispatched to this registry, not the Fragment's built-in
-     * lifecycle.
-     */
-    override fun getLifecycle(): LifecycleRegistry {
-        return mRegistry
-    }
-
-    private val mRegistry = LifecycleRegistry(this)
 
     fun getMyActivity(): T {
         // When the fragment is detached, activity is null and this cast throws.
