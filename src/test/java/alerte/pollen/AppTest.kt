@@ -1,6 +1,7 @@
 package alerte.pollen
 
 import alerte.pollen.data.common.API_URL_SETTING
+import alerte.pollen.data.common.RetrofitConnector
 import alerte.pollen.data.repository.CityRepository
 import alerte.pollen.stubs.server.ForecastServer
 
@@ -9,23 +10,26 @@ import android.os.Looper
 import com.android.billingclient.api.BillingStandIn
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
-import java.net.URI
+import io.reactivex.Single
 
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Tests of the app as it runs here: its API points at the stand-in forecast server on this
- * machine (the build sets the setting), and what the app keeps in memory between tests is reset.
+ * machine, and what the app keeps in memory between tests is reset.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
     @Before
     fun resetApp() {
-        server
+        // One stand-in server serves the whole test run; the app is pointed at it.
+        if (System.getProperty(API_URL_SETTING) == null) System.setProperty(API_URL_SETTING, ForecastServer().start())
+        RetrofitConnector(RuntimeEnvironment.getApplication())
         UserManager.user = null
         CityRepository.cityForecasts.clear()
         BillingStandIn.ownedProducts.clear()
@@ -43,9 +47,13 @@ abstract class AppTest {
         }
     }
 
-    companion object {
-        val server: ForecastServer by lazy {
-            ForecastServer().apply { start(URI(System.getProperty(API_URL_SETTING)).port) }
-        }
+    /** Subscribes and waits for the value, letting main-thread observers run. */
+    fun <T : Any> Single<T>.await(): T {
+        var value: T? = null
+        var error: Throwable? = null
+        subscribe({ value = it }, { error = it })
+        waitFor { value != null || error != null }
+        error?.let { throw it }
+        return value!!
     }
 }
