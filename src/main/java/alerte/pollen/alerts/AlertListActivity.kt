@@ -97,14 +97,14 @@ class AlertListActivity : ChildActivity(), AlertItemViewListener,
                                         if (result.size > 1 && !billingVM.canUsePaidAlertOption()) {
                                             // Keeps only the first alert. With 3 alerts,
                                             // takeLast(2) deletes the second and third. These
-                                            // deletions skip the paid check in deleteAlert and do
-                                            // not reload the list.
+                                            // deletions skip the paid check in deleteAlert, and
+                                            // only the kept alert is shown.
                                             result.takeLast(result.size - 1)
                                                 .forEach { alert ->
                                                     viewModel.deleteAlert(alert.id)
                                                 }
-                                        }
-                                        displayAlerts(result)
+                                            displayAlerts(result.take(1))
+                                        } else displayAlerts(result)
                                     }
                                 }
                                 false -> showErrorLoadingData()

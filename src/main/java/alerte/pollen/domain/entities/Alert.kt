@@ -86,8 +86,9 @@ open class Alert() : RealmObject()
                 // The clone leaves the caller's now untouched. Seconds and milliseconds carry over
                 // from now; only the day, hour and minute are replaced.
                 val nextAlertDate = now.clone() as Calendar
-                // Setting DAY_OF_WEEK stays within the current calendar week, so this date can
-                // fall before now.
+                // Setting DAY_OF_WEEK stays within the current week, taken Monday first as the
+                // days are, whatever the locale; so this date can fall before now.
+                nextAlertDate.firstDayOfWeek = Calendar.MONDAY
                 nextAlertDate.set(Calendar.DAY_OF_WEEK, nextDayOfWeekCalendarDay)
                 nextAlertDate.set(Calendar.HOUR_OF_DAY, hour)
                 nextAlertDate.set(Calendar.MINUTE, minutes)
