@@ -399,7 +399,7 @@ class AlertEditActivity : ChildActivity(), EditAlertDataAdapter.DataListener {
                                     // update.
                                     val nbAlertUpdate = nbLocalAlertUpdate + 1
                                     user.nbAlertUpdate = nbAlertUpdate
-                                    UserManager.updateUser(user)
+                                    UserManager.updateUser(user).subscribe()
                                     trackAlertUpdated(mFirebaseAnalytics, nbAlertUpdate)
                                 } else {
                                     // success message

@@ -101,7 +101,7 @@ class AlertListActivity : ChildActivity(), AlertItemViewListener,
                                             // only the kept alert is shown.
                                             result.takeLast(result.size - 1)
                                                 .forEach { alert ->
-                                                    viewModel.deleteAlert(alert.id)
+                                                    viewModel.deleteAlert(this, alert.id)
                                                 }
                                             displayAlerts(result.take(1))
                                         } else displayAlerts(result)
@@ -287,7 +287,7 @@ class AlertListActivity : ChildActivity(), AlertItemViewListener,
         }
 
         // display success message when alert deletion has succeeded
-        viewModel.deleteAlert(alert.id)
+        viewModel.deleteAlert(this, alert.id)
             .observe(this, Observer { op ->
                 op?.let {
                     // Loading emissions are ignored. Only the final result shows a toast, and only

@@ -103,12 +103,17 @@ class AlertViewModel : ViewModel() {
         return response
     }
 
-    fun deleteAlert(id: Int): LiveData<OperationResult<Int>> {
+    fun deleteAlert(context: Context, id: Int): LiveData<OperationResult<Int>> {
         Timber.d("=====> deleteAlert id=${id}")
         val response = MutableLiveData<OperationResult<Int>>()
         DeleteAlertInteractor(AlertRepository)
             .setAlertId(id)
             .toSingleReuseSameThread()
+            // the alarm of a deleted alert is replaced by the next one
+            .flatMap { op ->
+                ScheduleNextAlertInteractor(AlertRepository, MyAlarmManager(context), Calendar.getInstance())
+                    .buildUseCase().map { op }
+            }
             .subscribe({
                 response.value = it
             },{
