@@ -280,13 +280,10 @@ fun removeAllSpanishCities(context: Context): Int {
             val spanishCitiesWithWidget = idsWithWidget.filter { spanishCitiesIds.contains(it) }
             Timber.d("=====> spanishCitiesWithWidget.size= ${spanishCitiesWithWidget.size}")
             if(spanishCitiesWithWidget.isNotEmpty()) {
-                spanishCitiesWithWidget.forEach {
-                    // Widget prefs are keyed by city id, so widgets of removed cities lose their
-                    // settings.
-                    removePref(context, "AP_WIDGET_FORECAST_LARGE_$it")
-                    removePref(context, "AP_WIDGET_FORECAST_SMALL_$it")
-                    Timber.d("=====> removed pref for widget AP_WIDGET_FORECAST_LARGE_$it")
-                    Timber.d("=====> removed pref for widget AP_WIDGET_FORECAST_SMALL_$it")
+                // Widget prefs are keyed by widget id and hold the city id, so they are found by value.
+                getPref(context).all.filter { it.key.startsWith("AP_WIDGET_FORECAST_") && spanishCitiesWithWidget.contains(it.value) }.keys.forEach {
+                    removePref(context, it)
+                    Timber.d("=====> removed pref for widget $it")
                 }
             }
         }

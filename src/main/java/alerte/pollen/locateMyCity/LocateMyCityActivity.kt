@@ -5,6 +5,7 @@ import alerte.pollen.InAppMessageManager
 import alerte.pollen.MigrationListener
 import alerte.pollen.Migrations
 import alerte.pollen.MyAlarmManager
+import alerte.pollen.PREF_IS_SQLITE_MIGRATION_NEEDED
 import alerte.pollen.R
 import alerte.pollen.UserManager
 import alerte.pollen.common.BaseActivity
@@ -16,6 +17,7 @@ import alerte.pollen.common.requestToUpdateApp
 import alerte.pollen.common.showDialogAppUnderMaintenance
 import alerte.pollen.common.showInfoDialog
 import alerte.pollen.data.repository.AlertRepository
+import alerte.pollen.data.sqlite.RealmToSQLiteMigrationHelper
 import alerte.pollen.domain.entities.City
 import alerte.pollen.domain.entities.User
 import alerte.pollen.domain.interactor.alerts.ScheduleNextAlertInteractor
@@ -124,6 +126,7 @@ class LocateMyCityActivity : BaseActivity(), UpdateAppInvitationListener, Migrat
         // Counted once per completed migration pass, which means once per resume that gets this
         // far.
         recordNbAppStartup()
+        if (getPref(this).getBoolean(PREF_IS_SQLITE_MIGRATION_NEEDED, false)) RealmToSQLiteMigrationHelper.executeMigration(applicationContext)
 
         addSubscription(
                 UserManager.getUser()

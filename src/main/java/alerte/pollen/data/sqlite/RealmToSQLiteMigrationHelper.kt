@@ -1,8 +1,10 @@
 package alerte.pollen.data.sqlite
 
+import alerte.pollen.PREF_IS_SQLITE_MIGRATION_NEEDED
 import alerte.pollen.domain.entities.Alert
 import alerte.pollen.domain.entities.City
 import alerte.pollen.domain.entities.User
+import alerte.pollen.utils.removePref
 import android.content.ContentValues
 import android.content.Context
 import com.google.gson.Gson
@@ -20,6 +22,7 @@ object RealmToSQLiteMigrationHelper {
         GlobalScope.launch(Dispatchers.IO) {
             val sqliteDatabaseHelper = SqliteDatabaseHelper(context)
             migrateRealmToSQLite(sqliteDatabaseHelper)
+            context.removePref(PREF_IS_SQLITE_MIGRATION_NEEDED)
         }
     }
 
