@@ -1,14 +1,14 @@
 package app.platform
 
-import alerte.pollen.ui.widget.ProviderWidgetLarge
-import alerte.pollen.ui.widget.ProviderWidgetSmall
+import alerte.pollen.widget.ProviderWidgetLarge
+import alerte.pollen.widget.ProviderWidgetSmall
 import android.appwidget.AppWidgetManager
-import app.widget.WidgetSize
-import p5.a_2
+import alerte.pollen.widget.WidgetSize
+import timber.log.Timber
 
 fun getAppWidgets(appWidgetManager: AppWidgetManager, packageName: String): List<Pair<Int, WidgetSize>> {
-    a_2.a("====> getAppWidgets $packageName")
-    a_2.a("====> ProviderWidgetLarge::javaClass.name ${ProviderWidgetLarge::class.java.name}")
+    Timber.d("====> getAppWidgets $packageName")
+    Timber.d("====> ProviderWidgetLarge::javaClass.name ${ProviderWidgetLarge::class.java.name}")
     val allWidgetsProviders = appWidgetManager.installedProviders
     val widgets = mutableListOf<Pair<Int, WidgetSize>>()
 
@@ -16,9 +16,9 @@ fun getAppWidgets(appWidgetManager: AppWidgetManager, packageName: String): List
     allWidgetsProviders.filter {
         it.provider.packageName == packageName
     }.forEach {
-        a_2.a("====> 1 ${it.provider.packageName}")
-        a_2.a("====> 1 ${it.provider.className}")
-        a_2.a("====> 1 ${it.provider.shortClassName}")
+        Timber.d("====> 1 ${it.provider.packageName}")
+        Timber.d("====> 1 ${it.provider.className}")
+        Timber.d("====> 1 ${it.provider.shortClassName}")
     }
 
     allWidgetsProviders.filter {
@@ -27,14 +27,14 @@ fun getAppWidgets(appWidgetManager: AppWidgetManager, packageName: String): List
         // Ids placed for this provider only; a provider with no placed widgets adds nothing.
         val allWidgets = appWidgetManager.getAppWidgetIds(it.provider)
         allWidgets.forEach { widgetId ->
-            a_2.a("====> 2 widgetId=$widgetId")
+            Timber.d("====> 2 widgetId=$widgetId")
             // For a provider that is neither the large nor the small class, the null makes
             // return@forEach skip this id, so it is never listed.
-            widgets.add(widgetId to when (it.provider.className) {
+            widgets.add(widgetId to (when (it.provider.className) {
                 ProviderWidgetLarge::class.java.name -> WidgetSize.BIG
                 ProviderWidgetSmall::class.java.name -> WidgetSize.SMALL
                 else -> null
-            }?:return@forEach)
+            }?:return@forEach))
         }
     }
 

@@ -1,6 +1,6 @@
 package app.pollen
 
-import app.common.CalendarDayMapper
+import alerte.pollen.domain.enums.convertCalendarDayToDayOfWeek
 import java.util.Calendar
 
 data class Alert(
@@ -23,7 +23,7 @@ data class Alert(
         // date arithmetic.
         if (days.isEmpty()) return null
 
-        val today = CalendarDayMapper.toAlertDay(now.get(Calendar.DAY_OF_WEEK))
+        val today = convertCalendarDayToDayOfWeek(now.get(Calendar.DAY_OF_WEEK))
         val nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
         // Times are compared as minutes since midnight, e.g. 7:45 gives 7 * 60 + 45 = 465.
         val alarmMinutes = hour * 60 + minutes

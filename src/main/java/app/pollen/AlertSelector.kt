@@ -1,6 +1,6 @@
 package app.pollen
 
-import app.common.CalendarDayMapper
+import alerte.pollen.domain.enums.convertCalendarDayToDayOfWeek
 
 /**
  * Helper to choose the next alert occurrence given a reference time.
@@ -9,7 +9,7 @@ object AlertSelector {
     fun findNextAlert(alerts: List<Alert>?, now: java.util.Calendar): Alert? {
         if (alerts.isNullOrEmpty()) return null
 
-        val today = CalendarDayMapper.toAlertDay(now.get(java.util.Calendar.DAY_OF_WEEK))
+        val today = convertCalendarDayToDayOfWeek(now.get(java.util.Calendar.DAY_OF_WEEK))
         val nowHour = now.get(java.util.Calendar.HOUR_OF_DAY)
         val nowMinute = now.get(java.util.Calendar.MINUTE)
 

@@ -1,6 +1,6 @@
 package app.pollen
 
-import app.common.Logger
+import timber.log.Timber
 import java.util.Date
 
 /**
@@ -33,10 +33,10 @@ data class CityForecast(
             val updateIsAm = updateCal.get(java.util.Calendar.HOUR_OF_DAY) < 12
             val isValid = nowIsAm == updateIsAm // Periods relative to current time (AM/PM) must match
             
-            Logger.log("====> isForToday check (isValidForCurrentTime): now=${now.get(java.util.Calendar.HOUR_OF_DAY)}, updated=${updateCal.get(java.util.Calendar.HOUR_OF_DAY)}, isValid=$isValid")
+            Timber.d("====> isForToday check (isValidForCurrentTime): now=${now.get(java.util.Calendar.HOUR_OF_DAY)}, updated=${updateCal.get(java.util.Calendar.HOUR_OF_DAY)}, isValid=$isValid")
             isValid
         } else {
-            Logger.log("====> isForToday: Not the same day. isValid=false")
+            Timber.d("====> isForToday: Not the same day. isValid=false")
             false
         }
     }

@@ -1,7 +1,7 @@
 package app.pollen
 
-import app.common.Logger
-import app.common.PollenType
+import timber.log.Timber
+import alerte.pollen.domain.enums.Pollen
 
 /**
  * Representation of a user.
@@ -16,12 +16,12 @@ data class User(
     var isOldAndroidUser: Boolean = false
 ) {
     fun getUserSensitivePollens(): List<String> {
-        Logger.log("=====> getUserSensitivePollens")
-        val validPollenValues = PollenType.values().map { it.value }
-        Logger.log("=====> getUserSensitivePollens validPollenValues=$validPollenValues")
+        Timber.d("=====> getUserSensitivePollens")
+        val validPollenValues = Pollen.values().map { it.type }
+        Timber.d("=====> getUserSensitivePollens validPollenValues=$validPollenValues")
         val result = mutableListOf<String>()
         for (pollen in sensitivesPollen) {
-            // Blank entries and values unknown to PollenType are dropped. Input order is kept, and
+            // Blank entries and values unknown to Pollen are dropped. Input order is kept, and
             // duplicates are not removed.
             if (!pollen.isBlank() && pollen in validPollenValues) {
                 result.add(pollen)

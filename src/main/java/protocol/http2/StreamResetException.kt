@@ -1,6 +1,7 @@
 package protocol.http2
 
 import java.io.IOException
+import okhttp3.internal.http2.ErrorCode
 
 public class StreamResetException constructor(errorCode: ErrorCode) : IOException(
   "stream was reset: " + errorCode
