@@ -57,7 +57,7 @@ class App : Application(), AppContract {
         RetrofitConnector(this)
         initRemoteConfig()
         NotificationManager(this).createNotificationChannel()
-        billingClientLifecycle = BillingClientLifecycle.getInstance(this).also { it.create() }
+        billingClientLifecycle = BillingClientLifecycle(this).also { it.create() }
     }
 
     override fun getAppVersion(): String = versionName

@@ -12,6 +12,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import io.reactivex.Single
 
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +31,10 @@ abstract class AppTest {
         // One stand-in server serves the whole test run; the app is pointed at it.
         if (System.getProperty(API_URL_SETTING) == null) System.setProperty(API_URL_SETTING, ForecastServer().start())
         RetrofitConnector(RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun resetState() {
         UserManager.user = null
         CityRepository.cityForecasts.clear()
         BillingStandIn.ownedProducts.clear()

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingStandIn
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -23,17 +22,11 @@ import org.robolectric.shadows.ShadowToast
 
 class AlertListTest : AppTest() {
 
-    /** Paid by test code; the purchase is dropped after the test so later tests are unpaid. */
+    /** Paid by test code. */
     private fun pay() {
         BillingStandIn.ownedProducts.add("alerte.pollen.iap.pack")
         App.instance!!.billingClientLifecycle!!.create()
         waitFor { App.instance!!.billingClientLifecycle!!.purchases.value.orEmpty().isNotEmpty() }
-    }
-
-    @After
-    fun unpay() {
-        BillingStandIn.ownedProducts.clear()
-        App.instance?.billingClientLifecycle?.purchases?.value = null
     }
 
     private fun open() = Robolectric.buildActivity(AlertListActivity::class.java).setup().get()
