@@ -4,6 +4,7 @@ import alerte.pollen.R
 import alerte.pollen.UserManager
 import alerte.pollen.billing.BillingViewModel
 import alerte.pollen.common.BaseActivity
+import alerte.pollen.common.showDialogGoToShop
 import alerte.pollen.ui.views.LoadingCircularProgress
 import alerte.pollen.data.repository.CityRepository
 import alerte.pollen.domain.entities.City
@@ -77,6 +78,7 @@ abstract class BaseConfigureWidgetActivity : BaseActivity() {
 
   fun onNoCitiesFound() {
     Timber.d("=====> onNoCitiesFound")
+    showToast(getString(R.string.no_city_found))
   }
 
   var selectedCity: City? = null
@@ -97,7 +99,7 @@ abstract class BaseConfigureWidgetActivity : BaseActivity() {
     }
     findViewById<Button>(R.id.widgetConfigureSubmit).setOnClickListener {
       if(!billingVM.canUsePaidWidgetOption()) {
-        showToast("Pour ajouter des widgets, veuillez d'abord activer cette option dans la boutique")
+        showDialogGoToShop(this, "Pour ajouter des widgets, veuillez d'abord activer cette option dans la boutique")
         return@setOnClickListener
       }
       if (selectedCity == null) return@setOnClickListener

@@ -30,6 +30,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class WidgetTest : AppTest() {
@@ -77,11 +78,16 @@ class WidgetTest : AppTest() {
     }
 
     @Test
-    fun unpaidConfigureRefusesAndStoresNothing() {
-        addCity()
+    fun configureRefusesWithoutCityOrWhenUnpaidAndStoresNothing() {
         val id = manager.createWidget(ProviderWidgetSmall::class.java, R.layout.widget_small)
+        Robolectric.buildActivity(ConfigureSmallWidgetActivity::class.java,
+            Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup()
+        waitFor { ShadowToast.getTextOfLatestToast() == context.getString(R.string.no_city_found) }
+
+        addCity()
         val activity = configure(id)
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("boutique"))
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.contains("boutique"))
         assertFalse(activity.isFinishing)
         assertFalse(prefs.contains("AP_WIDGET_FORECAST_SMALL_$id"))
     }
