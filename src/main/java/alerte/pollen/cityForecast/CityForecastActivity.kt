@@ -225,11 +225,10 @@ class CityForecastActivity : BaseActivity(), NavigationView.OnNavigationItemSele
             viewPagerAdapter?.updateAllCityForecastSubscription()
 
             addSubscription(
-                presenter?.citiesForecastStream?.subscribe({ cityForecast ->
+                presenter?.citiesForecastStream?.take(nbCities.toLong())?.subscribe({ cityForecast ->
                     if(nbLoadedForecasts == nbCities) {
                         hideProgress()
                         findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isRefreshing = false
-                        unsubscribe()
                     }
                     nbLoadedForecasts++
                 })
