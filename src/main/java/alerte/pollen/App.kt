@@ -5,9 +5,12 @@ import alerte.pollen.data.AppContract
 import alerte.pollen.data.common.RetrofitConnector
 import alerte.pollen.data.realm.DatabaseSchemaMigration
 import alerte.pollen.data.utils.getDeviceUniqueCode
+import alerte.pollen.settings.PREF_NIGHT_MODE
 import alerte.pollen.utils.firstInstallTime
+import alerte.pollen.utils.getPref
 import alerte.pollen.utils.initRemoteConfig
 import alerte.pollen.utils.lastUpdateTime
+import alerte.pollen.utils.setNightMode
 import alerte.pollen.utils.versionName
 
 import android.app.Application
@@ -56,8 +59,9 @@ class App : Application(), AppContract {
         )
         RetrofitConnector(this)
         initRemoteConfig()
+        setNightMode(getPref(this).getInt(PREF_NIGHT_MODE, 0))
         NotificationManager(this).createNotificationChannel()
-        billingClientLifecycle = BillingClientLifecycle.getInstance(this).also { it.create() }
+        billingClientLifecycle = BillingClientLifecycle(this).also { it.create() }
     }
 
     override fun getAppVersion(): String = versionName

@@ -27,22 +27,14 @@ import com.android.billingclient.api.SkuDetailsParams
 import timber.log.Timber
 
 /**
- * Holds the connection to Play Billing for the whole app: the purchases of the user and the details
- * of the app's products, loaded when connected, and the errors of the billing flows.
+ * Holds the app's connection to Play Billing: the purchases of the user and the details of the
+ * app's products, loaded when connected, and the errors of the billing flows.
  */
-class BillingClientLifecycle private constructor(private val context: Context) :
+class BillingClientLifecycle(private val context: Context) :
     PurchasesUpdatedListener, BillingClientStateListener {
 
     companion object {
         private val SKUS = listOf(SKU_WIDGETS, SKU_ALERTS, SKU_REMOVE_ADS, SKU_PACK)
-
-        @Volatile
-        private var instance: BillingClientLifecycle? = null
-
-        fun getInstance(context: Context): BillingClientLifecycle =
-            instance ?: synchronized(this) {
-                instance ?: BillingClientLifecycle(context.applicationContext).also { instance = it }
-            }
 
         /**
          * Whether purchases are made with ProductDetails (Billing Library 5) rather than SkuDetails.
@@ -96,7 +88,7 @@ class BillingClientLifecycle private constructor(private val context: Context) :
         client.queryPurchasesAsync(
             QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build()
         ) { result, list ->
-            if (result.responseCode == BillingClient.BillingResponseCode.OK) processPurchases(list)
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) processPurchases(list, emptyList())
         }
     }
 
@@ -109,21 +101,20 @@ class BillingClientLifecycle private constructor(private val context: Context) :
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
         Timber.d("====> onPurchasesUpdated ${billingResult.responseCode} ${billingResult.debugMessage}")
         when (billingResult.responseCode) {
-            BillingClient.BillingResponseCode.OK -> processPurchases(purchases.orEmpty())
+            BillingClient.BillingResponseCode.OK -> processPurchases(purchases.orEmpty(), this.purchases.value.orEmpty())
             BillingClient.BillingResponseCode.USER_CANCELED -> Unit
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> errorAlreadyPurchasedEvent.call()
             else -> purchaseErrorEvent.call()
         }
     }
 
-    /** Acknowledges the new purchases and adds them to the user's. */
-    private fun processPurchases(list: List<Purchase>) {
+    /** Acknowledges the purchases of list and adds them to those already known. */
+    private fun processPurchases(list: List<Purchase>, known: List<Purchase>) {
         list.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED && !it.isAcknowledged }.forEach {
             billingClient?.acknowledgePurchase(
                 AcknowledgePurchaseParams.newBuilder().setPurchaseToken(it.purchaseToken).build()
             ) { result -> Timber.d("====> acknowledgePurchase ${result.responseCode}") }
         }
-        val known = purchases.value.orEmpty().filter { old -> list.none { it.purchaseToken == old.purchaseToken } }
-        purchases.postValue(known + list)
+        purchases.postValue(known.filter { old -> list.none { it.purchaseToken == old.purchaseToken } } + list)
     }
 }
