@@ -52,6 +52,13 @@ abstract class AppTest {
         }
     }
 
+    /** Sets a product as paid, as test code alone may, and waits until the app knows it. */
+    fun pay(sku: String) {
+        BillingStandIn.ownedProducts.add(sku)
+        App.instance!!.billingClientLifecycle!!.create()
+        waitFor { App.instance!!.billingClientLifecycle!!.purchases.value.orEmpty().any { sku in it.products } }
+    }
+
     /** Subscribes and waits for the value, letting main-thread observers run. */
     fun <T : Any> Single<T>.await(): T {
         var value: T? = null

@@ -1,8 +1,8 @@
 package alerte.pollen.alerts
 
-import alerte.pollen.App
 import alerte.pollen.AppTest
 import alerte.pollen.R
+import alerte.pollen.SKU_PACK
 import alerte.pollen.data.repository.AlertRepository
 
 import android.view.View
@@ -10,7 +10,6 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.android.billingclient.api.BillingStandIn
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import org.junit.Assert.assertEquals
@@ -21,13 +20,6 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 
 class AlertListTest : AppTest() {
-
-    /** Paid by test code. */
-    private fun pay() {
-        BillingStandIn.ownedProducts.add("alerte.pollen.iap.pack")
-        App.instance!!.billingClientLifecycle!!.create()
-        waitFor { App.instance!!.billingClientLifecycle!!.purchases.value.orEmpty().isNotEmpty() }
-    }
 
     private fun open() = Robolectric.buildActivity(AlertListActivity::class.java).setup().get()
 
@@ -66,7 +58,7 @@ class AlertListTest : AppTest() {
 
     @Test
     fun menuDeactivatesReschedulesAndDeletes() {
-        pay()
+        pay(SKU_PACK)
         val morning = saveAlert((1..7).toList(), hour = 8)
         val evening = saveAlert((1..7).toList(), hour = 20)
         val activity = open()

@@ -19,7 +19,6 @@ import android.widget.TextView
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.BillingStandIn
 import com.android.billingclient.api.Purchase
 
 import org.junit.Assert.assertEquals
@@ -42,14 +41,9 @@ class PaidChecksTest : AppTest() {
         return search
     }
 
-    private fun setPaid(sku: String) {
-        BillingStandIn.ownedProducts.add(sku)
-        App.instance!!.billingClientLifecycle!!.create()
-    }
-
     @Test
     fun paidByTestCodeTheShopHidesWhatIsOwnedAndTheGatesOpen() {
-        setPaid(SKU_PACK)
+        pay(SKU_PACK)
         val shop = Robolectric.buildActivity(ShopActivity::class.java).setup().get()
         waitFor { shop.findViewById<View>(R.id.msg_already_bought_pack).visibility == View.VISIBLE }
         listOf(R.id.btn_buy_widgets, R.id.btn_buy_unlimited_alerts, R.id.btn_buy_pack).forEach {
@@ -71,7 +65,7 @@ class PaidChecksTest : AppTest() {
 
     @Test
     fun eachPurchaseOpensItsOwnGatesAndAPendingOneNone() {
-        setPaid(SKU_WIDGETS)
+        pay(SKU_WIDGETS)
         val vm = BillingViewModel()
         waitFor { vm.hasBoughtWidgets() }
         App.instance!!.billingClientLifecycle!!.onPurchasesUpdated(

@@ -7,7 +7,6 @@ import alerte.pollen.R
 import alerte.pollen.SKU_WIDGETS
 import alerte.pollen.UserManager
 import alerte.pollen.alerts.AlertListActivity
-import alerte.pollen.billing.BillingViewModel
 import alerte.pollen.common.isRatingDialogShown
 import alerte.pollen.domain.entities.City
 import alerte.pollen.faq.FaqActivity
@@ -34,7 +33,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 
-import com.android.billingclient.api.BillingStandIn
 import com.google.android.material.navigation.NavigationView
 
 import org.junit.Assert.assertEquals
@@ -111,9 +109,7 @@ class CityForecastTest : AppTest() {
 
     @Test
     fun cityAddedThroughTheSearchScreenGetsItsPage() {
-        BillingStandIn.ownedProducts.add(SKU_WIDGETS)
-        App.instance!!.billingClientLifecycle!!.create()
-        waitFor { BillingViewModel().canAddUnlimitedCities() }
+        pay(SKU_WIDGETS)
         userWith(paris)
         val a = open()
         a.findViewById<View>(R.id.ctaAddCity).performClick()

@@ -1,8 +1,8 @@
 package alerte.pollen.widget
 
-import alerte.pollen.App
 import alerte.pollen.AppTest
 import alerte.pollen.R
+import alerte.pollen.SKU_WIDGETS
 import alerte.pollen.UserManager
 import alerte.pollen.domain.entities.City
 
@@ -21,7 +21,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.android.billingclient.api.BillingStandIn
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,12 +42,6 @@ class WidgetTest : AppTest() {
         UserManager.addCity(City(id, "Paris", "Paris", "48.85", "2.35", "FR")).await()
     }
 
-    private fun payWidgets() {
-        BillingStandIn.ownedProducts.add("alerte.pollen.iap.widgets")
-        App.instance!!.billingClientLifecycle!!.create()
-        waitFor { App.instance!!.billingClientLifecycle!!.purchases.value.orEmpty().isNotEmpty() }
-    }
-
     private fun placed(provider: Class<out AppWidgetProvider>, layout: Int): Int {
         manager.addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = ComponentName(context, provider) })
         return manager.createWidget(provider, layout)
@@ -65,7 +58,7 @@ class WidgetTest : AppTest() {
     @Test
     fun configuringSmallWidgetStoresCityDrawsItAndReturnsOk() {
         addCity()
-        payWidgets()
+        pay(SKU_WIDGETS)
         val id = manager.createWidget(ProviderWidgetSmall::class.java, R.layout.widget_small)
         val activity = configure(id)
         waitFor { activity.isFinishing }
@@ -95,7 +88,7 @@ class WidgetTest : AppTest() {
     @Test
     fun failedForecastKeepsScreenOpenWithErrorAndSubmitEnabled() {
         addCity("999")
-        payWidgets()
+        pay(SKU_WIDGETS)
         val activity = configure(manager.createWidget(ProviderWidgetSmall::class.java, R.layout.widget_small))
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.error_internet) }
         assertTrue(activity.findViewById<Button>(R.id.widgetConfigureSubmit).isEnabled)
@@ -155,7 +148,7 @@ class WidgetTest : AppTest() {
     fun myWidgetsWithoutWidgetsShowsShopWhenUnpaidAndHowToWhenPaid() {
         val unpaid = Robolectric.buildActivity(ForecastWidgetsActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, unpaid.findViewById<View>(R.id.see_shop).visibility)
-        payWidgets()
+        pay(SKU_WIDGETS)
         val paid = Robolectric.buildActivity(ForecastWidgetsActivity::class.java).setup().get()
         assertEquals(context.getString(R.string.widget_how_to_add), paid.findViewById<TextView>(R.id.noWidgetFound).text.toString())
         assertEquals(View.GONE, paid.findViewById<View>(R.id.see_shop).visibility)
