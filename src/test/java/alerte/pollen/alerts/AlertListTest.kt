@@ -77,6 +77,12 @@ class AlertListTest : AppTest() {
         assertNull(alert(morning.id))
         assertEquals(activity.getString(R.string.success_alert_deleted), ShadowToast.getTextOfLatestToast())
         assertEquals(evening.id, alert(evening.id)!!.id)
+
+        // deleting the alert whose alarm is set takes its alarm away
+        waitFor { activity.list().findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.itemAlertCardView)?.alpha == 1.0f }
+        activity.list().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ctaMore).performClick()
+        activity.onMenuItemClick(RoboMenuItem(R.id.ctaDelete))
+        waitFor { alert(evening.id) == null && alarms.isEmpty() }
     }
 
     @Test
