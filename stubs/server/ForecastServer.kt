@@ -10,7 +10,6 @@ import com.google.gson.GsonBuilder
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.io.InputStreamReader
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.Normalizer
@@ -43,7 +42,7 @@ class ForecastServer(private val cities: List<CityData> = loadCities()) {
     private var server: HttpServer? = null
     private val gson: Gson = GsonBuilder().create()
 
-    /** Port the server is bound to, or -1 when stopped. */
+    /** Port the server is bound to, or -1 before start. */
     val port: Int get() = server?.address?.port ?: -1
 
     /** Base URL ending in a slash, e.g. "http://127.0.0.1:8080/". */
@@ -58,12 +57,6 @@ class ForecastServer(private val cities: List<CityData> = loadCities()) {
         s.start()
         server = s
         return baseUrl
-    }
-
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -199,24 +192,8 @@ class ForecastServer(private val cities: List<CityData> = loadCities()) {
                 URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
             }
 
-        /**
-         * Reads the class-path resource /server/cities.json if there is one, otherwise the file
-         * stubs/server/cities.json relative to the working directory.
-         */
-        fun loadCities(): List<CityData> {
-            val reader = ForecastServer::class.java.getResourceAsStream("/server/cities.json")
-                ?.let { InputStreamReader(it, Charsets.UTF_8) }
-                ?: File("stubs/server/cities.json").takeIf { it.isFile }?.reader(Charsets.UTF_8)
-                ?: error("cities.json not found: neither resource /server/cities.json nor file " +
-                    File("stubs/server/cities.json").absolutePath)
-            return reader.use { Gson().fromJson(it, CitiesFile::class.java).cities }
-        }
+        /** Reads the file stubs/server/cities.json, relative to the working directory (the project's). */
+        fun loadCities(): List<CityData> =
+            File("stubs/server/cities.json").reader(Charsets.UTF_8).use { Gson().fromJson(it, CitiesFile::class.java).cities }
     }
-}
-
-/** Runs the stand-in on the port given as first argument (default 8080) until the JVM is killed. */
-fun main(args: Array<String>) {
-    val server = ForecastServer()
-    val url = server.start(args.firstOrNull()?.toInt() ?: 8080)
-    println("Forecast stand-in server listening on $url")
 }

@@ -57,8 +57,6 @@ class Realm private constructor(val configuration: RealmConfiguration) : Closeab
     /** Deletes every object of [clazz], unlinking them from other objects. */
     fun delete(clazz: Class<out RealmObject>) { checkInTx(); RealmStore.delete(RealmStore.query(clazz) { true }) }
 
-    fun deleteAll() { checkInTx(); RealmStore.deleteAll() }
-
     /** Closing inside a write transaction cancels it. */
     override fun close() {
         if (closed) return
@@ -82,20 +80,11 @@ class Realm private constructor(val configuration: RealmConfiguration) : Closeab
         @JvmStatic fun setDefaultConfiguration(configuration: RealmConfiguration) =
             RealmStore.setup(RealmStore.directory, configuration, RealmStore.initialized)
 
-        @JvmStatic fun getDefaultConfiguration(): RealmConfiguration? = RealmStore.config
-
         @JvmStatic fun getDefaultInstance(): Realm {
             val config = RealmStore.config
             check(RealmStore.initialized && config != null) { "Call `Realm.init(Context)` before calling this method." }
             RealmStore.ensureLoaded()
             return Realm(config)
-        }
-
-        /** Deletes the store file of [configuration] and empties the in-memory store. */
-        @JvmStatic fun deleteRealm(configuration: RealmConfiguration): Boolean {
-            RealmStore.setup(RealmStore.directory, RealmStore.config ?: configuration, RealmStore.initialized)
-            val file = RealmStore.directory?.let { File(it, configuration.realmFileName) } ?: return true
-            return !file.exists() || file.delete()
         }
     }
 }
@@ -104,21 +93,18 @@ class RealmConfiguration private constructor(
     val realmFileName: String,
     val schemaVersion: Long,
     val migration: RealmMigration?,
-    val isInMemory: Boolean,
     val isAllowWritesOnUiThread: Boolean,
 ) {
     class Builder {
         private var name = "default.realm"
         private var version = 0L
         private var migration: RealmMigration? = null
-        private var inMemory = false
         private var allowWrites = false
 
         fun name(filename: String) = apply { name = filename }
         fun schemaVersion(schemaVersion: Long) = apply { version = schemaVersion }
         fun migration(migration: RealmMigration) = apply { this.migration = migration }
         fun allowWritesOnUiThread(allowWritesOnUiThread: Boolean) = apply { allowWrites = allowWritesOnUiThread }
-        fun inMemory() = apply { inMemory = true }
-        fun build() = RealmConfiguration(name, version, migration, inMemory, allowWrites)
+        fun build() = RealmConfiguration(name, version, migration, allowWrites)
     }
 }

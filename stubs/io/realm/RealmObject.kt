@@ -9,7 +9,6 @@ abstract class RealmObject {
     @Transient internal var realmKey: Any? = null
 
     fun isValid(): Boolean = realmState != DELETED
-    fun isManaged(): Boolean = realmState != UNMANAGED
 
     fun deleteFromRealm() {
         require(realmState != UNMANAGED) { "Object not managed by Realm, so it cannot be removed." }
@@ -32,8 +31,6 @@ open class RealmList<E>() : AbstractMutableList<E>() {
     internal val data = ArrayList<E>()
     @Transient internal var managed = false
 
-    constructor(vararg items: E) : this() { data.addAll(items) }
-
     override val size: Int get() = data.size
     override fun get(index: Int): E = data[index]
     override fun add(index: Int, element: E) { data.add(index, prepare(element)) }
@@ -45,8 +42,6 @@ open class RealmList<E>() : AbstractMutableList<E>() {
         if (managed) RealmStore.checkWrite()
         data.add(newPos, data.removeAt(oldPos))
     }
-
-    fun isManaged(): Boolean = managed
 
     @Suppress("UNCHECKED_CAST")
     private fun prepare(element: E): E {

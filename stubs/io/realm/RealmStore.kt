@@ -183,7 +183,6 @@ internal object RealmStore {
         }
     }
 
-    fun deleteAll() = lock.withLock { checkWrite(); allObjects().forEach { it.realmState = DELETED }; tables.clear() }
 
     // ---- reflection ----
 
@@ -244,7 +243,7 @@ internal object RealmStore {
 
     // ---- file ----
 
-    private fun file(): File? = config?.takeIf { !it.isInMemory }?.let { c -> directory?.let { File(it, c.realmFileName) } }
+    private fun file(): File? = config?.let { c -> directory?.let { File(it, c.realmFileName) } }
 
     private fun load() {
         val cfg = config ?: error("No configuration")

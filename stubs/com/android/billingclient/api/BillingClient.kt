@@ -2,10 +2,10 @@
 // Play Billing is not served here and needs the Play Store on a device. A plain stand-in that
 // lists the products and answers unpaid. Every callback is delivered at once, on the calling
 // thread.
-// - startConnection: connects at once and answers OK. Queries made while not connected (before
-//   startConnection or after endConnection) answer SERVICE_DISCONNECTED.
+// - startConnection: connects at once and answers OK. Queries made before it answer
+//   SERVICE_DISCONNECTED.
 // - querySkuDetailsAsync / queryProductDetailsAsync: list every product asked for, of the type
-//   asked, titled by the last part of its id (e.g. "widgets"), priced "1,99 €" (1990000 EUR micros).
+//   asked, titled by the last part of its id (e.g. "widgets").
 // - queryPurchasesAsync: no purchases, except, for the in-app type, one PURCHASED and acknowledged
 //   purchase per product id a test put in BillingStandIn.ownedProducts (tests only).
 // - launchBillingFlow: never buys anything. It returns a BillingResult with BILLING_UNAVAILABLE
@@ -31,26 +31,15 @@ class BillingClient private constructor(
         listener.onBillingSetupFinished(result(BillingResponseCode.OK))
     }
 
-    fun endConnection() {
-        isReady = false
-    }
-
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
         if (!isReady) return listener.onSkuDetailsResponse(disconnected(), null)
-        val list = params.skusList.map {
-            SkuDetails(it, params.skuType, titleOf(it), PRICE, PRICE_MICROS, CURRENCY)
-        }
+        val list = params.skusList.map { SkuDetails(it, params.skuType, titleOf(it)) }
         listener.onSkuDetailsResponse(result(BillingResponseCode.OK), list.toMutableList())
     }
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
         if (!isReady) return listener.onProductDetailsResponse(disconnected(), mutableListOf())
-        val list = params.productList.map {
-            ProductDetails(
-                it.productId, it.productType, titleOf(it.productId), titleOf(it.productId),
-                ProductDetails.OneTimePurchaseOfferDetails(PRICE, PRICE_MICROS, CURRENCY)
-            )
-        }
+        val list = params.productList.map { ProductDetails(it.productId, it.productType, titleOf(it.productId)) }
         listener.onProductDetailsResponse(result(BillingResponseCode.OK), list.toMutableList())
     }
 
@@ -107,33 +96,22 @@ class BillingClient private constructor(
 
     object BillingResponseCode {
         const val SERVICE_DISCONNECTED = -1
-        const val FEATURE_NOT_SUPPORTED = -2
         const val OK = 0
         const val USER_CANCELED = 1
         const val SERVICE_UNAVAILABLE = 2
         const val BILLING_UNAVAILABLE = 3
-        const val ITEM_UNAVAILABLE = 4
-        const val DEVELOPER_ERROR = 5
-        const val ERROR = 6
         const val ITEM_ALREADY_OWNED = 7
-        const val ITEM_NOT_OWNED = 8
     }
 
     object SkuType {
         const val INAPP = "inapp"
-        const val SUBS = "subs"
     }
 
     object ProductType {
         const val INAPP = "inapp"
-        const val SUBS = "subs"
     }
 
     companion object {
-        private const val PRICE = "1,99 €"
-        private const val PRICE_MICROS = 1_990_000L
-        private const val CURRENCY = "EUR"
-
         @JvmStatic
         fun newBuilder(context: Context): Builder = Builder(context)
     }

@@ -7,14 +7,6 @@ class ProductDetails(
     val productId: String,
     val productType: String,
     val title: String,
-    val name: String,
-    val oneTimePurchaseOfferDetails: OneTimePurchaseOfferDetails?,
 ) {
-    class OneTimePurchaseOfferDetails(
-        val formattedPrice: String,
-        val priceAmountMicros: Long,
-        val priceCurrencyCode: String,
-    )
-
     override fun toString(): String = "ProductDetails(productId=$productId)"
 }

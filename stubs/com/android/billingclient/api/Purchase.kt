@@ -12,14 +12,9 @@ class Purchase(
     val packageName: String,
     val purchaseTime: Long,
 ) {
-    /** Billing Library 4 name of [products]. */
-    val skus: ArrayList<String>
-        get() = ArrayList(products)
-
     override fun toString(): String = "Purchase(products=$products, purchaseState=$purchaseState)"
 
     object PurchaseState {
-        const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1
         const val PENDING = 2
     }

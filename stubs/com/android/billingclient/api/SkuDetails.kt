@@ -7,9 +7,6 @@ class SkuDetails(
     val sku: String,
     val type: String,
     val title: String,
-    val price: String,
-    val priceAmountMicros: Long,
-    val priceCurrencyCode: String,
 ) {
-    override fun toString(): String = "SkuDetails(sku=$sku, price=$price)"
+    override fun toString(): String = "SkuDetails(sku=$sku)"
 }

@@ -28,8 +28,6 @@ class FirebaseRemoteConfig private constructor() {
 
     fun getLong(key: String): Long = defaults[key]?.trim()?.toLongOrNull() ?: 0L
 
-    fun getDouble(key: String): Double = defaults[key]?.trim()?.toDoubleOrNull() ?: 0.0
-
     /** "true", "1", "yes", "y", "on" (any case) read as true; anything else, or no value, as false. */
     fun getBoolean(key: String): Boolean =
         defaults[key]?.trim()?.lowercase() in setOf("true", "1", "yes", "y", "on")
