@@ -111,7 +111,7 @@ class NotificationManager(val context: Context) {
                 )
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notifBuilder.priority = android.app.NotificationManager.IMPORTANCE_HIGH
+            notifBuilder.priority = NotificationCompat.PRIORITY_HIGH
         } else {
             notifBuilder.priority = NotificationCompat.PRIORITY_HIGH
         }

@@ -80,8 +80,9 @@ class AlertViewModel : ViewModel() {
         }.subscribe({ op ->
             response.value = op
         },{
-            // On any error, from saving or scheduling, the returned LiveData never gets a value.
+            // Any error, from saving or scheduling, becomes a failed result.
             it.printStackTrace()
+            response.value = OperationResult<Alert>(false)
         })
         return response
     }
@@ -117,8 +118,9 @@ class AlertViewModel : ViewModel() {
             .subscribe({
                 response.value = it
             },{
-                // On error no value is posted, so observers never see a result.
+                // An error becomes a failed result.
                 it.printStackTrace()
+                response.value = OperationResult<Int>(false)
             })
         return response
     }

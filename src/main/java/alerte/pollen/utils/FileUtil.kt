@@ -19,12 +19,12 @@ fun File?.getAvailableSpace(): Long {
     if (this == null) return 0
     val stat = StatFs(absolutePath)
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-        stat.blockCountLong * stat.blockSizeLong
+        stat.availableBlocksLong * stat.blockSizeLong
     } else {
         // The counts are widened before multiplying. For example, 2,000,000 blocks of 4096 bytes
         // is 8,192,000,000, which would overflow Int.
         @Suppress("DEPRECATION")
-        stat.blockCount.toLong() * stat.blockSize.toLong()
+        stat.availableBlocks.toLong() * stat.blockSize.toLong()
     }
 }
 

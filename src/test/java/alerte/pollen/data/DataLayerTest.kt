@@ -18,6 +18,9 @@ import alerte.pollen.domain.interactor.alerts.FindAllAlertsInteractor
 import android.content.Context
 import android.net.ConnectivityManager
 
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,6 +87,20 @@ class DataLayerTest : AppTest() {
         assertTrue(DeleteAlertInteractor(AlertRepository).setAlertId(1).buildUseCase().blockingGet().isSuccess)
         assertFalse(FindAlertInteractor(AlertRepository).setAlertId(1).buildUseCase().blockingGet().isSuccess)
         assertTrue(allAlerts().isEmpty())
+
+        AddOrUpdateAlertInteractor(AlertRepository).setAlert(alert(paris)).buildUseCase().blockingGet()
+        AddOrUpdateAlertInteractor(AlertRepository).setAlert(alert(paris)).buildUseCase().blockingGet()
+        assertEquals(2, AlertRepository.deleteAllAlertsForCity("101").blockingGet().data)
+    }
+
+    @Test
+    fun alertsSavedOnSeveralThreadsAtOnceAreAllKept() {
+        val saves = (1..8).map { n ->
+            AddOrUpdateAlertInteractor(AlertRepository).setAlert(alert(paris).apply { id = n }).buildUseCase()
+                .subscribeOn(Schedulers.newThread())
+        }
+        assertTrue(Single.merge(saves).toList().blockingGet().all { it.isSuccess })
+        assertEquals((1..8).toList(), allAlerts().map { it.id })
     }
 
     private fun allAlerts() = FindAllAlertsInteractor(AlertRepository).buildUseCase().blockingGet().data!!

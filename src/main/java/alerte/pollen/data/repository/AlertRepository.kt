@@ -12,9 +12,13 @@ import timber.log.Timber
 object AlertRepository : AlertRepositoryContract {
 
     /**
-     * Shared by all methods. Each operation opens it and closes it in finally around its own work.
+     * One per thread, shared by all methods on that thread. Each operation opens it and closes it
+     * in finally around its own work.
      */
-    val db = DbConnector()
+    val db: DbConnector get() = dbPerThread.get()!!
+    private val dbPerThread = object : ThreadLocal<DbConnector>() {
+        override fun initialValue() = DbConnector()
+    }
 
     /**
      * Get next alert id for primary key
@@ -176,10 +180,12 @@ object AlertRepository : AlertRepositoryContract {
                 val items = db.get().where(Alert::class.java).equalTo("_city.id", cityId).findAll()
                 if (items != null && items.size > 0) {
                     try {
+                        // The results are live and empty after the delete, so they are counted before.
+                        val count = items.size
                         db.get().executeTransaction {
                             items.deleteAllFromRealm()
                         }
-                        operationResult.data = items.size
+                        operationResult.data = count
                     } catch (e: Exception) {
                         e.printStackTrace()
                         operationResult.isSuccess = false

@@ -7,12 +7,15 @@ import alerte.pollen.domain.repository.UserRepositoryContract
 import io.reactivex.Single
 
 /**
- * One shared DbConnector serves every call; each method opens it and closes it again before
- * handing back its result.
+ * One DbConnector per thread serves every call on it; each method opens it and closes it again
+ * before handing back its result.
  */
 object UserRepository : UserRepositoryContract {
 
-    val db = DbConnector()
+    val db: DbConnector get() = dbPerThread.get()!!
+    private val dbPerThread = object : ThreadLocal<DbConnector>() {
+        override fun initialValue() = DbConnector()
+    }
 
     override fun getUser(): Single<User> {
         db.open()
