@@ -201,11 +201,14 @@ class LocateMyCityActivity : BaseActivity(), UpdateAppInvitationListener, Migrat
     private fun init() {
         Timber.d("=======> init")
 
-        // Each init call creates a new listener and registers it with the lifecycle.
+        // Each init call creates a new listener and registers it with the lifecycle, in place of
+        // the one an earlier call registered.
+        locationListener?.let { lifecycle.removeObserver(it) }
         locationListener = LocationListener(this)
         lifecycle.addObserver(locationListener!!)
 
         // setup city autocomplete
+        if (::autocompleteListener.isInitialized) autocompleteListener.removeObservers(this)
         autocompleteListener = AutocompleteListener(this)
         autocompleteListener.observe(this, Observer { autocompleteResult ->
             if (autocompleteResult != null && !autocompleteResult.results.isEmpty()) {
@@ -252,7 +255,7 @@ class LocateMyCityActivity : BaseActivity(), UpdateAppInvitationListener, Migrat
                             }
                             // Terminal states: restore the button and end the subscription.
                             LocationListener.State.LOCATION_FOUND, LocationListener.State.LOCATION_NOT_FOUND,
-                            LocationListener.State.PERMISSION_NOT_GRANTED -> {
+                            LocationListener.State.PERMISSION_NOT_GRANTED, LocationListener.State.REQUESTING_GPS -> {
                                 ctaLocate.stopProgress()
                                 ctaLocate.isClickable = true
                                 locationListenerDisposable?.dispose()

@@ -29,7 +29,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.ReplaySubject
 import timber.log.Timber
 
 /**
@@ -67,10 +67,10 @@ class LocationListener(val context: BaseActivity) : LifecycleObserver,
     }
 
     /**
-     * A PublishSubject delivers only to subscribers attached at the time of each onNext. States
-     * emitted before a subscriber attaches are not replayed to it.
+     * A new ReplaySubject for each locateMe call, so states emitted before the caller subscribes,
+     * and none from an earlier call, reach it.
      */
-    private val state = PublishSubject.create<State>()
+    private var state = ReplaySubject.create<State>()
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     fun create() {
@@ -81,7 +81,8 @@ class LocationListener(val context: BaseActivity) : LifecycleObserver,
     }
 
     // Starts locating the user and returns the stream of state changes
-    fun locateMe(): PublishSubject<State> {
+    fun locateMe(): ReplaySubject<State> {
+        state = ReplaySubject.create()
         // Either the GPS or the network provider counts as enabled. Only when both are off does
         // the user get sent to location settings.
         if (!isGpsProviderEnabled()) {

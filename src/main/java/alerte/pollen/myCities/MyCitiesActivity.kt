@@ -114,14 +114,13 @@ class MyCitiesActivity : ChildActivity(), MyCitiesView, PopupMenu.OnMenuItemClic
     fun deleteCity(city: City?) {
         Timber.d("======> deleteCity $city")
         city ?: return
-        // The position is taken before the request, so the row removed is the one the city held
-        // when the delete was asked for.
-        val position = otherCities.indexOf(city)
         UserManager.removeCity(city).subscribe (object : SingleObserver<User>{
             override fun onSubscribe(d: Disposable) { addSubscription(d) }
             override fun onError(e: Throwable) { e.printStackTrace() }
             override fun onSuccess(responseUser: User) {
-                citiesAdapter?.remove(position)
+                // The position is taken on success, so an earlier delete that ended meanwhile
+                // cannot make it point at another row.
+                citiesAdapter?.remove(otherCities.indexOf(city))
             }
         })
     }

@@ -30,16 +30,22 @@ class AutocompleteListener (var context: Context?): LiveData<AutocompleteResult<
     val search: PublishSubject<String> = PublishSubject.create()
     val country: PublishSubject<String> = PublishSubject.create()
 
+    /**
+     * The query subscription made by the first onActive. It lasts as long as the listener, so a
+     * later onActive makes no second one.
+     */
+    private var subscription: Disposable? = null
 
 
     override fun onActive() {
         Timber.d("====> onActive")
         super.onActive()
+        if (subscription != null) return
 
         val autocompleteCityInteractor = AutocompleteCityInteractor(context, CityRepository)
         // combineLatest waits until both search and country have emitted once; afterwards a change
         // to either reruns the query with the latest of both.
-        Observable.combineLatest(
+        subscription = Observable.combineLatest(
             search,
             country,
             BiFunction { t1: String, t2: String ->
@@ -79,7 +85,7 @@ class AutocompleteListener (var context: Context?): LiveData<AutocompleteResult<
 
     override fun onInactive() {
         Timber.d("====> onInactive")
-        // Cleared here, so a later onActive hands a null context to the interactor.
+        // Cleared here; the interactor made by the first onActive keeps its own context.
         context = null
         super.onInactive()
 

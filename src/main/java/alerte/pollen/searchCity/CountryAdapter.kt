@@ -43,9 +43,12 @@ class CountryAdapter(
 
             // The code is found by name, so duplicate names all show the first match's flag.
             val imageId = getFlagForCountry( countriesCodes[countries.indexOf(item)])
-            // Without a flag resource the image view is left unchanged.
+            // Without a flag resource the image view is cleared, so a recycled row shows no other
+            // country's flag.
             if (imageId != null) {
                 countryFlag.setImageResource(imageId)
+            } else {
+                countryFlag.setImageDrawable(null)
             }
         }
 

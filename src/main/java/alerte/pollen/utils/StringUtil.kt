@@ -16,7 +16,7 @@ fun <T> orderBySearchTerm(search: String, items: List<T>): MutableList<T> {
 
     for (char in search) {
         wordBuilder.append(char)
-        val word = wordBuilder.toString()
+        val word = wordBuilder.toString().toLowerCase()
 
         // Items starting with the typed prefix come first, then alphabetical order
         orderedList = orderedList.sortedWith { o1: T, o2: T ->

@@ -4,6 +4,7 @@ import alerte.pollen.AppTest
 import alerte.pollen.R
 import alerte.pollen.UserManager
 import alerte.pollen.cityForecast.CityForecastActivity
+import alerte.pollen.custom.views.LoadingButton
 import alerte.pollen.locationService.FetchAddressIntentService
 import alerte.pollen.locationService.PERMISSIONS_REQUEST_CODE
 
@@ -70,6 +71,7 @@ class LocateMeTest : AppTest() {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER))
         clickLocate()
         waitFor { shadowOf(app).peekNextStartedService() != null }
+        assertTrue((ctaLocate as LoadingButton).isLoading)
         val service = Robolectric.buildService(FetchAddressIntentService::class.java).create().get()
         IntentService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
             .apply { isAccessible = true }.invoke(service, shadowOf(app).nextStartedService)
@@ -103,5 +105,15 @@ class LocateMeTest : AppTest() {
         activity.onRequestPermissionsResult(PERMISSIONS_REQUEST_CODE, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(activity.getString(R.string.location_permission_denied_explanation), dialogMessage())
         assertTrue(ctaLocate.isClickable && ctaLocate.isEnabled)
+    }
+
+    @Test
+    fun locationOffAsksToTurnItOnAndGivesTheButtonBack() {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        clickLocate()
+        assertEquals(activity.getString(R.string.activate_your_gps), dialogMessage())
+        assertTrue(ctaLocate.isClickable)
     }
 }

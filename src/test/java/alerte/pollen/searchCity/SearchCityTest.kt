@@ -67,4 +67,14 @@ class SearchCityTest : AppTest() {
             ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         assertFalse(search.isFinishing)
     }
+
+    @Test
+    fun searchAfterTheScreenCameBackRunsOnce() {
+        val controller = Robolectric.buildActivity(SearchCityActivity::class.java).setup().pause().stop().restart().start().resume()
+        val answers = mutableListOf<String?>()
+        (SearchCityActivity::class.java.getDeclaredField("autocompleteListener").apply { isAccessible = true }
+            .get(controller.get()) as AutocompleteListener).observeForever { answers += it?.search }
+        controller.get().pick("ly", "Lyon")
+        assertEquals(listOf("ly"), answers)
+    }
 }
