@@ -8,12 +8,14 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 import java.util.Calendar
 
 /**
  * Serves alarm methods on "alerte.pollen/channel-alarm". Argument checks reply immediately, and
- * the real work runs on Dispatchers.IO and replies from there.
+ * the real work runs on Dispatchers.IO while the reply is sent from the main thread, where the
+ * channel takes it.
  */
 class AlarmChannelHandler(
     val contextProvider: ContextProvider
@@ -62,10 +64,11 @@ class AlarmChannelHandler(
                 "INVALID_ARGUMENT", "cityId is required", null
             )
         } else {
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 val alertManager = AlertManager()
                 alertManager
                     .addFirstMorningReportForCity(cityId)
+                    .flowOn(Dispatchers.IO)
                     .collect { it ->
                         if (it.isSuccess()) {
                             result.success(it.value())
@@ -86,12 +89,13 @@ class AlarmChannelHandler(
                 "INVALID_ARGUMENT", "alertId is required", null
             )
         } else {
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 // If App has no context, the block is skipped and no reply is sent for this call.
                 App.getContext()?.applicationContext?.let { context ->
                     val alertManager = AlertManager()
                     alertManager
                         .findAlertById(alertId.toInt())
+                        .flowOn(Dispatchers.IO)
                         .collect { alert ->
                             if (alert != null) {
                                 AlarmScheduler(context)
@@ -111,11 +115,11 @@ class AlarmChannelHandler(
     }
 
     fun cancelAllAlarms(result: MethodChannel.Result) {
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             App.getContext()?.applicationContext?.let { context ->
                 val alertManager = AlertManager()
                 // The emitted value is ignored; each emission is answered with true.
-                alertManager.cancelAllAlarms(AlarmScheduler(context)).collect {
+                alertManager.cancelAllAlarms(AlarmScheduler(context)).flowOn(Dispatchers.IO).collect {
                     result.success(true)
                 }
             }
@@ -123,7 +127,7 @@ class AlarmChannelHandler(
     }
 
     fun scheduleNextAlert(result: MethodChannel.Result) {
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             App.getContext()?.applicationContext?.let { context ->
                 val alertManager = AlertManager()
                 val alertScheduler = AlarmScheduler(context)
@@ -131,6 +135,7 @@ class AlarmChannelHandler(
                 // next alert.
                 val now = Calendar.getInstance()
                 alertManager.scheduleNextAlert(alertScheduler, now)
+                    .flowOn(Dispatchers.IO)
                     .collect {
                         if (it.isSuccess()) {
                             result.success(it.value())

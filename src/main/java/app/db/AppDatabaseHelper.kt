@@ -30,7 +30,8 @@ class AppDatabaseHelper(
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) { }
 
     companion object {
-        private var instance: AppDatabaseHelper? = null
+        var instance: AppDatabaseHelper? = null
+            private set
         /**
          * Always builds a new helper, even when one already exists.
          */

@@ -28,7 +28,7 @@ import app.logging.Logger
 abstract class BaseCityWidget : AppWidgetProvider() {
     /**
      * Holds the id from the last updateWidget call on this instance and stays null until then.
-     * onReceive reads it for the configure action.
+     * onReceive falls back to it for a configure action that names no widget.
      */
     private var appWidgetId: Int? = null
 
@@ -144,9 +144,9 @@ abstract class BaseCityWidget : AppWidgetProvider() {
         Logger.log("======> action = $action")
         when (action) {
             AppWidgetManager.ACTION_APPWIDGET_CONFIGURE -> {
-                Logger.log("======> appWidgetId = $appWidgetId")
-                // Opens the configuration screen for the most recently updated widget
-                appWidgetId?.let {
+                // Each broadcast reaches a new provider, so the widget is the one the intent names.
+                intent!!.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId ?: AppWidgetManager.INVALID_APPWIDGET_ID).let {
+                    Logger.log("======> appWidgetId = $it")
                     if (it != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         openConfigureActivity(context!!, it)
                     }
@@ -210,7 +210,7 @@ abstract class BaseCityWidget : AppWidgetProvider() {
                         views,
                         countPollen,
                         cityName,
-                        cityForecast.getActivePollens(),
+                        getActivePollens(cityForecast),
                         cityForecast.updated,
                         cityForecast.cityId,
                     )

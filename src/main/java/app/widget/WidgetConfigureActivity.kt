@@ -221,9 +221,12 @@ abstract class WidgetConfigureActivity : BaseActivity() {
     private fun onCloseClicked(v: View?) {
         BaseActivity.openPaidOption(this)
         // Closes this screen 2000 ms after the paid option is opened.
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 finish()
+                // The timer ends with its one task, so its thread does not stay alive.
+                timer.cancel()
             }
         }, 2000)
     }
