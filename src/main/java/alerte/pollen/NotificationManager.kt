@@ -110,11 +110,8 @@ class NotificationManager(val context: Context) {
                         createShareIntent(context, pollenName, pollenValue, cityName)
                 )
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            notifBuilder.priority = NotificationCompat.PRIORITY_HIGH
-        } else {
-            notifBuilder.priority = NotificationCompat.PRIORITY_HIGH
-        }
+        // A priority on every version; the channel's importance is set with the channel.
+        notifBuilder.priority = NotificationCompat.PRIORITY_HIGH
 
         val resultIntent = Intent(context, CityForecastActivity::class.java)
 
