@@ -61,6 +61,12 @@ class CityForecastTest : AppTest() {
     private fun CityForecastActivity.page(i: Int) =
         supportFragmentManager.fragments.first { it.arguments?.getInt(VIEWPAGER_POSITION) == i }.requireView()
 
+    /** The share waits for the page's forecast on the stream, which a refetch may still be filling. */
+    private fun CityForecastActivity.nextStarted(): Intent {
+        waitFor { shadowOf(this).peekNextStartedActivity() != null }
+        return shadowOf(this).nextStartedActivity
+    }
+
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun dialogText() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
@@ -130,13 +136,13 @@ class CityForecastTest : AppTest() {
         userWith(paris, lyon)
         val a = open()
         shadowOf(a).clickMenuItem(R.id.menuOptionShare)
-        val chooser = shadowOf(a).nextStartedActivity
+        val chooser = a.nextStarted()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.contains("Paris") && text.contains("(7/10)"))
         a.findViewById<ViewPager>(R.id.viewpager).currentItem = 1
         a.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.menuOptionShare, 0)
-        val lyonText = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val lyonText = a.nextStarted().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             .getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(lyonText, lyonText.contains("Lyon"))
     }
@@ -152,7 +158,7 @@ class CityForecastTest : AppTest() {
         assertEquals(View.INVISIBLE, page.findViewById<View>(R.id.weatherData).visibility)
         shadowOf(a).clickMenuItem(R.id.menuOptionShare)
         assertEquals(a.getString(R.string.share_forecast_no_active_pollen_found_for_city, "Paris"),
-            shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+            a.nextStarted().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
@@ -160,7 +166,7 @@ class CityForecastTest : AppTest() {
         userWith(paris)
         val a = open()
         val menu = a.findViewById<NavigationView>(R.id.navigationView).menu
-        fun open(id: Int): Intent = menu.performIdentifierAction(id, 0).let { shadowOf(a).nextStartedActivity }
+        fun open(id: Int): Intent = menu.performIdentifierAction(id, 0).let { a.nextStarted() }
         mapOf(
             R.id.menuOptionCities to MyCitiesActivity::class.java, R.id.menuOptionShop to ShopActivity::class.java,
             R.id.menuOptionNotification to AlertListActivity::class.java, R.id.menuOptionSettings to SettingsActivity::class.java,
