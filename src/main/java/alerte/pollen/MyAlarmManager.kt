@@ -1,6 +1,7 @@
 package alerte.pollen
 
 import alerte.pollen.alarm.AlarmReceiver
+import alerte.pollen.alerts.EXTRA_ALERT_ID
 import alerte.pollen.domain.entities.Alert
 import alerte.pollen.domain.interactor.alerts.AlarmManagerContract
 import alerte.pollen.utils.cancelAlarm
@@ -52,7 +53,7 @@ class MyAlarmManager(val context: Context): AlarmManagerContract {
 
     private fun createAlarmPendingIntent(alertId: Int = -1): PendingIntent{
         return PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, Intent(context, AlarmReceiver::class.java).apply {
-            putExtra("EXTRA_ALERT_ID", alertId)
+            putExtra(EXTRA_ALERT_ID, alertId)
         }, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 }

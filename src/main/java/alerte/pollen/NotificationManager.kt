@@ -1,5 +1,6 @@
 package alerte.pollen
 
+import alerte.pollen.alert_legacy.dailyForecastNotification.DAILY_FORECAST_NOTIFICATION_ID
 import alerte.pollen.cityForecast.CityForecastActivity
 import alerte.pollen.data.repository.AlertRepository
 import alerte.pollen.data.repository.CityRepository
@@ -127,7 +128,7 @@ class NotificationManager(val context: Context) {
         notifBuilder.setContentIntent(resultPendingIntent)
         // A fixed id makes each new alert replace the previous notification instead of stacking a
         // new one.
-        notificationManager.notify(4567, notifBuilder.build())
+        notificationManager.notify(DAILY_FORECAST_NOTIFICATION_ID, notifBuilder.build())
     }
 
     fun buildDescription(c: Context, pollenName: String, pollenValue: Int): String {

@@ -61,7 +61,7 @@ object UserManager {
                     // The flag is set only when App.instance is available. Otherwise the update
                     // still succeeds without it.
                     App.instance?.let { app ->
-                        app.setPref { e -> e.putBoolean("pref_sqlite_m_n", true) }
+                        app.setPref { e -> e.putBoolean(PREF_IS_SQLITE_MIGRATION_NEEDED, true) }
                     }
 
                     Single.just(it)

@@ -2,6 +2,7 @@ package alerte.pollen.alarm
 
 import alerte.pollen.MyAlarmManager
 import alerte.pollen.NotificationManager
+import alerte.pollen.alerts.EXTRA_ALERT_ID
 import alerte.pollen.data.repository.AlertRepository
 import alerte.pollen.domain.interactor.alerts.ScheduleNextAlertInteractor
 
@@ -22,7 +23,7 @@ import timber.log.Timber
 class AlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val alertId = intent.getIntExtra("EXTRA_ALERT_ID", -1)
+        val alertId = intent.getIntExtra(EXTRA_ALERT_ID, -1)
         Timber.d("=====> AlarmReceiver alertId=$alertId")
         val pendingResult = goAsync()
         NotificationManager(context).notify(alertId)

@@ -1,5 +1,6 @@
 package alerte.pollen.alerts
 
+import alerte.pollen.PREF_IS_SQLITE_MIGRATION_NEEDED
 import alerte.pollen.R
 import alerte.pollen.UserManager
 import alerte.pollen.billing.BillingViewModel
@@ -128,7 +129,7 @@ class AlertEditActivity : ChildActivity(), EditAlertDataAdapter.DataListener {
      */
     fun getArgumentAlertId(): Int {
         return intent?.run {
-            getIntExtra("EXTRA_ALERT_ID", -1)
+            getIntExtra(EXTRA_ALERT_ID, -1)
         }?:-1
     }
 
@@ -408,7 +409,7 @@ class AlertEditActivity : ChildActivity(), EditAlertDataAdapter.DataListener {
                                     trackAlertAdded(mFirebaseAnalytics, nbAlerts + 1)
                                 }
                                 // set the SQLite preference flag
-                                this@AlertEditActivity.applicationContext.setPref { e -> e.putBoolean("pref_sqlite_m_n", true) }
+                                this@AlertEditActivity.applicationContext.setPref { e -> e.putBoolean(PREF_IS_SQLITE_MIGRATION_NEEDED, true) }
 
                                 // The screen closes on success. The error branch keeps it open so
                                 // the user can retry.

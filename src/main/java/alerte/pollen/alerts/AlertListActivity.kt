@@ -5,6 +5,7 @@ import alerte.pollen.billing.BillingViewModel
 import alerte.pollen.common.Navigator
 import alerte.pollen.common.activities.ChildActivity
 import alerte.pollen.domain.entities.Alert
+import alerte.pollen.utils.TrackingUtil.PAGE_ALERT_LIST
 import alerte.pollen.utils.TrackingUtil.trackClickNavigationToShop
 import alerte.pollen.utils.nbFreeAlertWithoutPaying
 
@@ -144,7 +145,7 @@ class AlertListActivity : ChildActivity(), AlertItemViewListener,
         findViewById<Button>(R.id.see_shop).setOnClickListener {
             Navigator.navigateToShop(this)
             // The label marks this screen as the origin of the shop visit.
-            mFirebaseAnalytics.trackClickNavigationToShop("page_alert_list")
+            mFirebaseAnalytics.trackClickNavigationToShop(PAGE_ALERT_LIST)
         }
     }
 

@@ -13,12 +13,14 @@ import alerte.pollen.ui.views.LoadingCircularProgress
 import alerte.pollen.data.utils.getDeviceInfo
 import alerte.pollen.domain.entities.City
 import alerte.pollen.domain.entities.User
+import alerte.pollen.locateMyCity.PREF_NB_APP_STARTUP
 import alerte.pollen.searchCity.SEARCH_CITY_EXTRA
 import alerte.pollen.utils.composeEmail
 import alerte.pollen.utils.getFirstInstallTime
 import alerte.pollen.utils.getPref
 import alerte.pollen.utils.PollenUtil.getForecastMaxPollen
 import alerte.pollen.utils.PollenUtil.getUserSensitivesPollen
+import alerte.pollen.utils.TrackingUtil.PAGE_CITY_FORECAST
 import alerte.pollen.utils.TrackingUtil.trackCityAdded
 import alerte.pollen.utils.TrackingUtil.trackClickNavigationToAlerts
 import alerte.pollen.utils.TrackingUtil.trackClickNavigationToCities
@@ -129,8 +131,8 @@ class CityForecastActivity : BaseActivity(), NavigationView.OnNavigationItemSele
             Navigator.navigateToSearchCity(this)
         }
 
-        if(!getPref(this).getBoolean("PREF_IS_APP_RATED", false)) {
-            val nbLaunch = getPref(this).getInt("PREF_NB_APP_STARTUP", 0)
+        if(!getPref(this).getBoolean(PREF_IS_APP_RATED, false)) {
+            val nbLaunch = getPref(this).getInt(PREF_NB_APP_STARTUP, 0)
 
             // The rating invite needs both a launch count that is a positive multiple of 12 (12,
             // 24, ...) and at least 30 days since install.
@@ -258,7 +260,7 @@ class CityForecastActivity : BaseActivity(), NavigationView.OnNavigationItemSele
             }
             R.id.menuOptionShop -> {
                 Navigator.navigateToShop(this)
-                mFirebaseAnalytics.trackClickNavigationToShop("page_city_forecast")
+                mFirebaseAnalytics.trackClickNavigationToShop(PAGE_CITY_FORECAST)
             }
 
             R.id.menuOptionPrivacyPolicy -> {
@@ -332,8 +334,8 @@ class CityForecastActivity : BaseActivity(), NavigationView.OnNavigationItemSele
         Timber.d("=======> onCityForecastLoaded " + this.nbCityForecastToLoad)
         if(this.nbCityForecastToLoad <= 0) {
             hideProgress()
-            if(this.intent.hasExtra("INTENT_KEY_FORECAST_CITY_ID")){
-                val cityId = this.intent.getStringExtra("INTENT_KEY_FORECAST_CITY_ID")
+            if(this.intent.hasExtra(INTENT_KEY_FORECAST_CITY_ID)){
+                val cityId = this.intent.getStringExtra(INTENT_KEY_FORECAST_CITY_ID)
                 // If the id is not in the list, indexOfFirst gives -1, and ViewPager treats a
                 // negative item as page 0.
                 val position = UserManager.user?.cities?.indexOfFirst { city ->
@@ -342,7 +344,7 @@ class CityForecastActivity : BaseActivity(), NavigationView.OnNavigationItemSele
 
                 findViewById<ViewPager>(R.id.viewpager).setCurrentItem(position)
                 // The extra is removed so later loads do not jump back to that city.
-                this.intent.removeExtra("INTENT_KEY_FORECAST_CITY_ID")
+                this.intent.removeExtra(INTENT_KEY_FORECAST_CITY_ID)
             }
         }
     }

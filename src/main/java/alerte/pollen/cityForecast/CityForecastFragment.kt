@@ -14,6 +14,7 @@ import alerte.pollen.domain.entities.isValid
 import alerte.pollen.domain.entities.DayForecast
 import alerte.pollen.domain.enums.Pollen
 import alerte.pollen.ext.getColorTheme
+import alerte.pollen.settings.PREF_DISPLAY_WEATHER
 import alerte.pollen.utils.DateUtil.formatDateHuman
 import alerte.pollen.utils.DateUtil.getDayOfWeek
 import alerte.pollen.utils.PollenUtil.getForecastMaxPollen
@@ -116,7 +117,7 @@ class CityForecastFragment : BaseFragment<CityForecastActivity>(), CityForecastV
         context?.let {
             // The weather block is shown when the preference has never been set. INVISIBLE keeps
             // its space in the layout.
-            if (it.getPref().getBoolean("PREF_DISPLAY_WEATHER", true)) {
+            if (it.getPref().getBoolean(PREF_DISPLAY_WEATHER, true)) {
                 requireView().findViewById<LinearLayout>(R.id.weatherData).visibility =
                     VISIBLE
             } else {

@@ -2,6 +2,8 @@ package alerte.pollen.common
 
 import alerte.pollen.R
 import alerte.pollen.domain.enums.AppTheme
+import alerte.pollen.settings.PREF_APP_THEME
+import alerte.pollen.settings.PREF_NIGHT_MODE
 import alerte.pollen.utils.getPref
 import alerte.pollen.utils.setPref
 import android.os.Bundle
@@ -52,12 +54,12 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onResume()
         // A theme stored by another screen differs from the one read at creation, so this activity
         // recreates on return. The default must match the one in setAppTheme.
-        if(appThemeId != getPref(this).getInt("PREF_APP_THEME",R.style.AppTheme_Ube)){
+        if(appThemeId != getPref(this).getInt(PREF_APP_THEME,R.style.AppTheme_Ube)){
             Timber.d("=====> appThemeWasChanged ${this.hashCode()}")
             recreate()
         }
         // The same check applies to night mode, with the same default as setCurrentNightMode.
-        if(_currentNightMode != getPref(this).getInt("PREF_NIGHT_MODE",AppCompatDelegate.MODE_NIGHT_AUTO)){
+        if(_currentNightMode != getPref(this).getInt(PREF_NIGHT_MODE,AppCompatDelegate.MODE_NIGHT_AUTO)){
             Timber.d("=====> nightModeWasChanged ${this.hashCode()}")
             recreate()
         }
@@ -146,19 +148,19 @@ abstract class BaseActivity : AppCompatActivity() {
         // The theme is stored before recreate, so the new instance applies it in setAppTheme and
         // its onResume sees no change.
         setPref(this){
-            it.putInt("PREF_APP_THEME",newTheme)
+            it.putInt(PREF_APP_THEME,newTheme)
         }
         setTheme(newTheme)
         recreate()
     }
 
     private fun setAppTheme(){
-        appThemeId = getPref(this).getInt("PREF_APP_THEME",R.style.AppTheme_Ube)
+        appThemeId = getPref(this).getInt(PREF_APP_THEME,R.style.AppTheme_Ube)
         Timber.d("=====> setAppTheme  $appThemeId ${this.hashCode()}")
         setTheme(appThemeId)
     }
     private fun setCurrentNightMode(){
-        _currentNightMode = getPref(this).getInt("PREF_NIGHT_MODE",AppCompatDelegate.MODE_NIGHT_AUTO)
+        _currentNightMode = getPref(this).getInt(PREF_NIGHT_MODE,AppCompatDelegate.MODE_NIGHT_AUTO)
         Timber.d("=====> setCurrentNightMode  $_currentNightMode ${this.hashCode()}")
     }
 

@@ -1,6 +1,7 @@
 package alerte.pollen.common
 
 import alerte.pollen.R
+import alerte.pollen.cityForecast.PREF_IS_APP_RATED
 import alerte.pollen.locateMyCity.UpdateAppInvitationListener
 import alerte.pollen.locationService.PERMISSIONS_REQUEST_CODE
 import alerte.pollen.utils.openPlayStore
@@ -127,13 +128,13 @@ fun inviteToRateApp(context: Context) {
     builder.setMessage(R.string.invite_to_rate_app)
             .setCancelable(true)
     builder.setPositiveButton(android.R.string.ok) { dialog, id ->
-        setPref(context) { editor -> editor.putBoolean("PREF_IS_APP_RATED", true) }
+        setPref(context) { editor -> editor.putBoolean(PREF_IS_APP_RATED, true) }
         openPlayStore(context)
         dialog?.cancel()
     }
     // Declining also stores PREF_IS_APP_RATED as true, the same as accepting.
     builder.setNeutralButton(R.string.no) { dialog, id ->
-        setPref(context) { editor -> editor.putBoolean("PREF_IS_APP_RATED", true) }
+        setPref(context) { editor -> editor.putBoolean(PREF_IS_APP_RATED, true) }
         dialog?.cancel()
     }
     builder.create().show()

@@ -14,7 +14,7 @@ import androidx.core.os.EnvironmentCompat
 import java.io.File
 
 /**
- * Values returned by appStart. isFirstLaunch tests against 0, which is FIRST_TIME.
+ * Values returned by appStart.
  */
 const val UNKNOWN: Int = -1
 const val FIRST_TIME: Int = 0
@@ -201,7 +201,7 @@ val Context.lastUpdateTime: Long?
 /** Whether the package was launched for the first time. */
 @Throws(PackageManager.NameNotFoundException::class)
 fun Context.isFirstLaunch(): Boolean {
-    return appStart == 0
+    return appStart == FIRST_TIME
 }
 
 fun Context.getOpeningActivities(intent: Intent?): List<ResolveInfo> {

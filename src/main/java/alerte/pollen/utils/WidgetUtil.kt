@@ -2,6 +2,8 @@ package alerte.pollen.utils
 
 import alerte.pollen.widget.ProviderWidgetLarge
 import alerte.pollen.widget.ProviderWidgetSmall
+import alerte.pollen.widget.WIDGET_FORECAST_PREFIX_LARGE
+import alerte.pollen.widget.WIDGET_FORECAST_PREFIX_SMALL
 import alerte.pollen.widget.WidgetSize
 import android.annotation.SuppressLint
 import android.appwidget.AppWidgetManager
@@ -24,9 +26,9 @@ fun getCityIdsWithWidget(context: Context): MutableList<String> {
         val cityId = when (it.second) {
             // The key holds the widget id, and large widgets use the LARGE prefix.
             WidgetSize.BIG -> getPref(context)
-                .getString("AP_WIDGET_FORECAST_LARGE_${it.first}", "")
+                .getString("$WIDGET_FORECAST_PREFIX_LARGE${it.first}", "")
             WidgetSize.SMALL -> getPref(context)
-                .getString("AP_WIDGET_FORECAST_SMALL_${it.first}", "")
+                .getString("$WIDGET_FORECAST_PREFIX_SMALL${it.first}", "")
         }
 
         cityId?.apply {

@@ -31,6 +31,7 @@ import io.reactivex.SingleObserver
 import io.reactivex.disposables.Disposable
 import timber.log.Timber
 import alerte.pollen.cityForecast.CityForecastActivity
+import alerte.pollen.cityForecast.INTENT_KEY_FORECAST_CITY_ID
 import alerte.pollen.domain.enums.Pollen
 import alerte.pollen.utils.DateUtil.formatDatetimeHuman
 import alerte.pollen.utils.PollenUtil.getRisk
@@ -251,7 +252,7 @@ fun setupWidget(
 ) {
     Timber.d("=====> setupWidget pollen $pollen cityName $cityName cityId $cityId activePollens=$activePollens")
     val intent = Intent(context, CityForecastActivity::class.java)
-    intent.putExtra("INTENT_KEY_FORECAST_CITY_ID", cityId)
+    intent.putExtra(INTENT_KEY_FORECAST_CITY_ID, cityId)
     // The widget id is the request code, so each widget gets its own PendingIntent. Extras are not
     // part of PendingIntent matching, so with a shared request code FLAG_UPDATE_CURRENT would
     // overwrite one widget's city id with another's. FLAG_IMMUTABLE is required for apps targeting
@@ -307,7 +308,7 @@ fun applyWidgetStyle(
 ) {
     // The style is stored per widget as JSON under this key. A missing or blank value skips all
     // styling and leaves the layout defaults.
-    val json = context.getPref().getString("AP_WIDGET_FORECAST_STYLE_$widgetId", "")
+    val json = context.getPref().getString("$WIDGET_FORECAST_STYLE_PREFIX$widgetId", "")
     if (json != null && json.isNotBlank()) {
         val widgetStyle = WidgetStyle.fromJson(json)
         Timber.d("=====> applyWidgetStyle widgetId=$widgetId widgetStyle=$widgetStyle")

@@ -70,7 +70,7 @@ class DialogWidgetStyleFragment: BaseFragment<ForecastWidgetsActivity>() {
         Timber.d("====> initForm")
         var widgetStyle: WidgetStyle = WidgetStyle()
         val widgetId = getWidgetId()
-        val widgetKey = "AP_WIDGET_FORECAST_STYLE_"+widgetId
+        val widgetKey = WIDGET_FORECAST_STYLE_PREFIX+widgetId
         Timber.d("====> widgetId="+widgetId+" prefWidgetKey="+widgetKey)
         context?.let {context ->
             val colorListAdapter = ArrayAdapter(context, R.layout.dropdown_item, getWidgetColors())

@@ -5,6 +5,7 @@ import alerte.pollen.UserManager
 import alerte.pollen.billing.BillingViewModel
 import alerte.pollen.common.Navigator
 import alerte.pollen.common.activities.ChildActivity
+import alerte.pollen.utils.TrackingUtil.PAGE_WIDGET_LIST
 import alerte.pollen.utils.getAppWidgets
 import alerte.pollen.utils.getPref
 import alerte.pollen.utils.TrackingUtil.trackClickNavigationToShop
@@ -52,7 +53,7 @@ class ForecastWidgetsActivity : ChildActivity(), ForecastWidgetItemListener {
 
         see_shop.setOnClickListener {
             Navigator.navigateToShop(this@ForecastWidgetsActivity)
-            mFirebaseAnalytics.trackClickNavigationToShop("page_widget_list")
+            mFirebaseAnalytics.trackClickNavigationToShop(PAGE_WIDGET_LIST)
         }
     }
 
@@ -80,9 +81,9 @@ class ForecastWidgetsActivity : ChildActivity(), ForecastWidgetItemListener {
         val transaction = supportFragmentManager.beginTransaction()
         val dialog = DialogWidgetStyleFragment()
         val args = Bundle()
-        args.putInt("EXTRA_WIDGET_ID", widget.widgetId)
-        args.putString("EXTRA_WIDGET_CITY_ID", widget.city.id)
-        args.putString("EXTRA_WIDGET_SIZE", widget.size.toString())
+        args.putInt(EXTRA_WIDGET_ID, widget.widgetId)
+        args.putString(EXTRA_WIDGET_CITY_ID, widget.city.id)
+        args.putString(EXTRA_WIDGET_SIZE, widget.size.toString())
         dialog.arguments = args
         // The tag must match the lookup in closeDialog. replace keeps at most one dialog in the
         // container.
@@ -119,12 +120,12 @@ class ForecastWidgetsActivity : ChildActivity(), ForecastWidgetItemListener {
                                 // example, large widget 12 reads "AP_WIDGET_FORECAST_LARGE_12".
                                 WidgetSize.BIG ->
                                     getPref().getString(
-                                        "AP_WIDGET_FORECAST_LARGE_${pair.first}",
+                                        "$WIDGET_FORECAST_PREFIX_LARGE${pair.first}",
                                         ""
                                     )
                                 WidgetSize.SMALL ->
                                     getPref().getString(
-                                        "AP_WIDGET_FORECAST_SMALL_${pair.first}",
+                                        "$WIDGET_FORECAST_PREFIX_SMALL${pair.first}",
                                         ""
                                     )
                             }

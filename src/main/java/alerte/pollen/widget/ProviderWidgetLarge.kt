@@ -11,6 +11,6 @@ class ProviderWidgetLarge : BaseProviderWidget() {
     }
 
     override fun getWidgetPrefix(): String {
-        return "AP_WIDGET_FORECAST_LARGE_"
+        return WIDGET_FORECAST_PREFIX_LARGE
     }
 }

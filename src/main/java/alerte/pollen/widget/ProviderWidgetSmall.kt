@@ -11,6 +11,6 @@ class ProviderWidgetSmall : BaseProviderWidget() {
     }
 
     override fun getWidgetPrefix(): String {
-        return "AP_WIDGET_FORECAST_SMALL_"
+        return WIDGET_FORECAST_PREFIX_SMALL
     }
 }

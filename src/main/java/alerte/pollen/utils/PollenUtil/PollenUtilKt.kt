@@ -5,6 +5,7 @@ import alerte.pollen.R
 import alerte.pollen.domain.entities.CityForecast
 import alerte.pollen.domain.entities.DayForecast
 import alerte.pollen.domain.enums.Pollen
+import alerte.pollen.settings.PREF_SENSITIVES_POLLEN_VALUES
 import alerte.pollen.utils.getPref
 import android.content.Context
 import timber.log.Timber
@@ -36,7 +37,7 @@ fun readPollenNames(): Array<String> {
 fun getUserSensitivesPollen(): List<String> {
     App.instance?.applicationContext?.let { context ->
         val list = arrayListOf<String>()
-        val pollenValues = getPref(context).getString("PREF_SENSITIVES_POLLEN_VALUES", "") ?: ""
+        val pollenValues = getPref(context).getString(PREF_SENSITIVES_POLLEN_VALUES, "") ?: ""
         Timber.d("====> pollenValues = $pollenValues")
         // A value made only of commas, such as ",,", counts as no selection.
         if (pollenValues.replace(",", "").isBlank()) {

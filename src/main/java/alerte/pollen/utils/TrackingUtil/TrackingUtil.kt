@@ -1,5 +1,6 @@
 package alerte.pollen.utils.TrackingUtil
 
+import alerte.pollen.locateMyCity.PREF_NB_APP_STARTUP
 import alerte.pollen.utils.getFirstInstallTime
 import alerte.pollen.utils.getLastUpdateTime
 import alerte.pollen.utils.getPref
@@ -205,7 +206,7 @@ fun trackPurchaseSuccess(context: Context, firebaseAnalytics: FirebaseAnalytics?
         bundle.putLong(ATTR_PURCHASE_TIME, purchase.purchaseTime)
         bundle.putInt(ATTR_PURCHASE_STATE, purchase.purchaseState)
         // Startup count read from prefs; it is 0 when the key was never stored.
-        bundle.putInt(ATTR_NB_SESSION, context.getPref().getInt("PREF_NB_APP_STARTUP", 0))
+        bundle.putInt(ATTR_NB_SESSION, context.getPref().getInt(PREF_NB_APP_STARTUP, 0))
         // -1 stands in when a time cannot be read, so these keys are always present in the bundle.
         bundle.putLong(ATTR_TIME_FIRST_INSTALL, context.getFirstInstallTime() ?: -1)
         bundle.putLong(ATTR_TIME_LAST_UPDATE, context.getLastUpdateTime() ?: -1)
