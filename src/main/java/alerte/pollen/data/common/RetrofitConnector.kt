@@ -11,14 +11,14 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * Constructing one registers it as the shared instance that get() returns. Constructing another
- * replaces it.
- */
-/**
  * The system property that points the API at another server, such as the stand-in on this machine.
  */
 const val API_URL_SETTING = "alerte.pollen.api.url"
 
+/**
+ * Constructing one registers it as the shared instance that get() returns. Constructing another
+ * replaces it.
+ */
 class RetrofitConnector(val context: Context) {
 
     companion object {

@@ -18,7 +18,7 @@ private fun hashString(input: String, algorithm: String): String {
     return MessageDigest
             .getInstance(algorithm)
             .digest(input.toByteArray())
-            .fold("", { str, it -> str + "%02x".format(it) })
+            .fold("", { str, byte -> str + "%02x".format(byte) })
 }
 
 fun hash(data: String, salt: String, algo: String): String {

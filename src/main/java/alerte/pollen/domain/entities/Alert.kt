@@ -144,8 +144,8 @@ fun findFirstActiveAlert(alerts: List<Alert>?, now: Calendar, offsetMinutes: Int
 }
 
 /**
- * The alert of the first version's daily report: every day of the week, saved under the next free
- * id.
+ * The alert of the first version's daily report: every day of the week, given the next free id.
+ * The caller saves it.
  */
 fun createLegacyAlert(thresold: Int, pollens: List<Pollen>, city: City, hour: Int, minute: Int, isActive: Boolean): Alert =
         Alert().apply {

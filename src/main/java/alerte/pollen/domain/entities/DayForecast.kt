@@ -55,6 +55,6 @@ data class DayForecast(
     val humidityFactor: Int
         get() = 0
 
-    // Int overload next to the String windForce property getter
+    // An Int getter beside the String windForce property; always 0
     fun getWindForce(): Int = 0
 }

@@ -11,11 +11,11 @@ import io.reactivex.Single
 
 class AutocompleteCityInteractor(val context: Context?, val cityRepository: CityRepositoryContract) : SingleUseCase<AutocompleteResult<City>>() {
 
-    var search: String = ""
     /**
      * Both fields are read when buildUseCase runs, so set them first. A search that is never set
      * passes "".
      */
+    var search: String = ""
     var country: String = "FR"
 
     override fun buildUseCase(): Single<AutocompleteResult<City>> {

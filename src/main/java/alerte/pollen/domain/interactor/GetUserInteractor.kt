@@ -8,7 +8,7 @@ import io.reactivex.Single
 
 class GetUserInteractor(val userRepository: UserRepositoryContract) : SingleUseCase<User>() {
     /**
-     * Reads the repository's user property every time the use case is built.
+     * Asks the repository for the user every time the use case is built.
      */
     override fun buildUseCase(): Single<User> {
         return userRepository.getUser()

@@ -61,16 +61,16 @@ fun mapApiForecast(apiForecast: ApiForecast): CityForecast {
  * same Pollen, the later one wins.
  */
 fun mapApiPollen(apiPollens: List<ApiPollen>): Map<Pollen, Int> {
-    val hash = mutableMapOf<Pollen, Int>()
+    val pollenLevels = mutableMapOf<Pollen, Int>()
     apiPollens.forEach { pollenData ->
-        hash[getPollenEnumByType(pollenData.name ?: "")] = pollenData.level ?: 0
+        pollenLevels[getPollenEnumByType(pollenData.name ?: "")] = pollenData.level ?: 0
     }
-    return hash
+    return pollenLevels
 }
 
 /**
- * A null day still yields a DayForecast with empty strings, icon -1 and no pollen. The current
- * temperature comes from the morning and the rest from the afternoon. Math.round takes halves
+ * A null day still yields a DayForecast with empty strings, icon -1 and no pollen. The morning
+ * temperature comes from the morning reading and the rest from the afternoon. Math.round takes halves
  * upward, so 12.5 becomes "13".
  */
 fun mapDayForecast(apiDayForecast: ApiDayForecast?): DayForecast =
@@ -95,15 +95,15 @@ fun mapApiCity(apiCityResult: AutocompleteResult<ApiCity>): List<City> {
     // A count of 0 returns no cities even when results is not empty.
     if (apiCityResult.count == 0) return cities
     if (apiCityResult.results.isNotEmpty()) {
-        apiCityResult.results.forEach { feature ->
+        apiCityResult.results.forEach { apiCity ->
             cities.add(
                 City(
-                    id = feature.id?.toString() ?: "",
-                    name = feature.name ?: "",
-                    cityArea = feature.zipcode ?: "",
-                    latitude = feature.latitude?.toString() ?: "",
-                    longitude = feature.longitude?.toString() ?: "",
-                    country = feature.country?.toString() ?: "FR",
+                    id = apiCity.id?.toString() ?: "",
+                    name = apiCity.name ?: "",
+                    cityArea = apiCity.zipcode ?: "",
+                    latitude = apiCity.latitude?.toString() ?: "",
+                    longitude = apiCity.longitude?.toString() ?: "",
+                    country = apiCity.country?.toString() ?: "FR",
                 )
             )
         }

@@ -12,7 +12,7 @@ class ApiWeatherData(
     @SerializedName("temp_c")
     val temperatureDegree: Double?,
     @SerializedName("temp_f")
-    val temperatureFarenheight: Double?,
+    val temperatureFahrenheit: Double?,
     @SerializedName("wind_force_kph")
     val windForceKph: Double?,
     @SerializedName("wind_force_mph")

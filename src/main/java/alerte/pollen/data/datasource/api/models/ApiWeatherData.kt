@@ -14,7 +14,7 @@ data class ApiWeatherData(
     @SerializedName("temp_c")
     val temperatureDegree: Int?,
     @SerializedName("temp_f")
-    val temperatureFarenheight: Int?,
+    val temperatureFahrenheit: Int?,
     @SerializedName("humidity")
     val humidity: Int?,
     @SerializedName("precip_mm")
