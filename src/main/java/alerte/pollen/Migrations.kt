@@ -70,7 +70,7 @@ class Migrations(val context: Context){
      */
     fun executeMigrations(migrationListener: MigrationListener){
         Timber.d("=======> executeMigrations iterations=$iterations")
-        // With three migrations a normal run stops at 3; this fires only on a fourth attempt.
+        // A normal run starts three steps and never gets here; this fires once four have started.
         if(iterations > migrations.size){
             Timber.d("====> max iteration reached")
             migrationListener.onMigrationComplete()
@@ -130,9 +130,9 @@ fun migration3(context: Context, migrationListener: MigrationListener) {
         migrationListener.onMigrationComplete()
     }else {
         // The user is told only when at least one city was actually deleted.
-        val spanishIds = removeAllSpanishCities(context)
-        if(spanishIds > 0){
-            InAppMessageManager.scheduleMessageForUser("Because we noticed issues with some spanish cities, we had to remove $spanishIds of your cities. \nYou will have to add them again and re-configure your alerts and widgets. \n\nWe sincerely apologize for this inconvenience.")
+        val removedCitiesCount = removeAllSpanishCities(context)
+        if(removedCitiesCount > 0){
+            InAppMessageManager.scheduleMessageForUser("Because we noticed issues with some spanish cities, we had to remove $removedCitiesCount of your cities. \nYou will have to add them again and re-configure your alerts and widgets. \n\nWe sincerely apologize for this inconvenience.")
         }
         migrationListener.onMigrationComplete()
     }
@@ -175,13 +175,13 @@ fun migration2(context: Context, migrationListener: MigrationListener) {
                         }
                     }
                     Timber.d("======> selectedIds = $selectedIds")
-                    val reportTresold = getReportThresold(context)
+                    val reportThreshold = getReportThresold(context)
                     val pollensSelected = selectedIds.map {
                         // Shifted ids reach 18, so getAllPollenValues must have at least 19
                         // entries.
                         getPollenEnumByType(types[it])
                     }
-                    val legacyAlert = createLegacyAlert(reportTresold, pollensSelected, city,
+                    val legacyAlert = createLegacyAlert(reportThreshold, pollensSelected, city,
                             getFirstReportHour(context), getFirstReportMinute(context), isFirstReportEnabled(context))
                     Timber.d("======> legacyAlert = ${legacyAlert.toDebugString()}")
                     Single.just(legacyAlert)

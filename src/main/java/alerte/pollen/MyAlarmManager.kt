@@ -37,17 +37,16 @@ class MyAlarmManager(val context: Context): AlarmManagerContract {
 
     override fun scheduleAlarm(alert: Alert) {
         Timber.d("=====> scheduleAlarm alert=${alert.toDebugString()}")
-        val calendarAlert = Calendar.getInstance()
-        val nextDate = alert.findNextAlertDate(calendarAlert)
+        val now = Calendar.getInstance()
+        val nextDate = alert.findNextAlertDate(now)
         if(nextDate != null) {
-            // This is an absolute epoch time, not a delay.
-            val millisecUntilAlert = nextDate.timeInMillis
-            Timber.d("=====> millisecUntilAlert = $millisecUntilAlert")
+            val alertTimeMillis = nextDate.timeInMillis
+            Timber.d("=====> alertTimeMillis = $alertTimeMillis")
             // A date already in the past schedules nothing.
-            if(millisecUntilAlert < Calendar.getInstance().timeInMillis){
+            if(alertTimeMillis < Calendar.getInstance().timeInMillis){
                 return
             }
-            setAlarm(context, millisecUntilAlert, createAlarmPendingIntent(alert.id))
+            setAlarm(context, alertTimeMillis, createAlarmPendingIntent(alert.id))
         }
     }
 

@@ -92,14 +92,14 @@ class NotificationManager(val context: Context) {
         }
     }
 
-    fun createNotification(title: String, pDescription: String, pollenName: String, pollenValue: Int, cityName: String) {
+    fun createNotification(title: String, description: String, pollenName: String, pollenValue: Int, cityName: String) {
         val notificationManager: android.app.NotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
 
         val notifBuilder = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_logo_notif)
                 .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher_face))
                 .setContentTitle(title)
-                .setContentText(pDescription)
+                .setContentText(description)
                 .setWhen(System.currentTimeMillis()) // Set the time stamp
                 .setShowWhen(true) // Show the timestamp
                 .setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE) // Set the Notification options

@@ -88,11 +88,11 @@ class AlertEditActivity : ChildActivity(), EditAlertDataAdapter.DataListener {
 
                         if (isSuccess) {
                             data?.run {
-                                // If the lookup fails, the screen shows an error and closes
-                                // instead of showing an empty form.
                                 displayAlert(data!!)
                             }
                         } else {
+                            // If the lookup fails, the screen shows an error and closes
+                            // instead of showing an empty form.
                             Toast.makeText(this@AlertEditActivity, getString(R.string.operation_error), Toast.LENGTH_SHORT).show()
                             onBackPressed()
                         }
@@ -222,22 +222,22 @@ class AlertEditActivity : ChildActivity(), EditAlertDataAdapter.DataListener {
         Timber.d("======> initTime")
 
         // set hour list
-        val items = (0..23).map {
+        val hourItems = (0..23).map {
             return@map String.format("%02d", it)
         }.toMutableList()
-        val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, items)
-        adapter.setDropDownViewResource(R.layout.dropdown_item)
-        findViewById<Spinner>(R.id.listHours).adapter = adapter
+        val hourAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, hourItems)
+        hourAdapter.setDropDownViewResource(R.layout.dropdown_item)
+        findViewById<Spinner>(R.id.listHours).adapter = hourAdapter
         // New alerts default to 08 hours. Minutes default to position 0, which is 00.
         findViewById<Spinner>(R.id.listHours).setSelection(8)
 
         // set minutes list
-        val items2 = (0..59).map {
+        val minuteItems = (0..59).map {
             return@map String.format("%02d", it)
         }.toMutableList()
-        val adapter2 = ArrayAdapter(this, android.R.layout.simple_spinner_item, items2)
-        adapter2.setDropDownViewResource(R.layout.dropdown_item)
-        findViewById<Spinner>(R.id.listMinutes).adapter = adapter2
+        val minuteAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, minuteItems)
+        minuteAdapter.setDropDownViewResource(R.layout.dropdown_item)
+        findViewById<Spinner>(R.id.listMinutes).adapter = minuteAdapter
     }
 
 
@@ -288,11 +288,11 @@ class AlertEditActivity : ChildActivity(), EditAlertDataAdapter.DataListener {
 
         Timber.d("======> alert selectedPollens = ${alert.pollens}")
         // retrieve pollen index
-        val pollens = Pollen.values().map { it.type }.toMutableList()
-        Timber.d("======> pollenTypes (AMBROISIES) type 0 = ${pollens[0]}")
+        val pollenTypes = Pollen.values().map { it.type }.toMutableList()
+        Timber.d("======> pollenTypes (AMBROISIES) type 0 = ${pollenTypes[0]}")
         // Maps each stored pollen type to its enum position. A type not in Pollen yields -1.
         val selectedPollenIds = alert.pollens.map {
-            val position = pollens.indexOf(it)
+            val position = pollenTypes.indexOf(it)
             Timber.d("======> pollen selected = $it, position in Enum = $position")
             position
         }.toMutableList()

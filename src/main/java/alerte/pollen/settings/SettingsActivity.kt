@@ -134,12 +134,12 @@ class SettingsActivity : ChildActivity() {
         findViewById<SwitchCompat>(R.id.switchDisplayWeather).isChecked =
             getPref().getBoolean(PREF_DISPLAY_WEATHER, true)
 
-        findViewById<SwitchCompat>(R.id.switchDisplayWeather).setOnCheckedChangeListener { _, cheked ->
+        findViewById<SwitchCompat>(R.id.switchDisplayWeather).setOnCheckedChangeListener { _, checked ->
             setPref {
-                it.putBoolean(PREF_DISPLAY_WEATHER, cheked)
+                it.putBoolean(PREF_DISPLAY_WEATHER, checked)
             }
 
-            mFirebaseAnalytics.trackChangeDisplayMeteo(cheked)
+            mFirebaseAnalytics.trackChangeDisplayMeteo(checked)
         }
 
 
