@@ -219,9 +219,9 @@ class CityForecastFragment : BaseFragment<CityForecastActivity>(), CityForecastV
                 // match is found.
                 citiesList += "${it.cityId},"
                 nbCitiesTested++
-                val value = city?.id?.trim()
+                val cityId = city?.id?.trim()
                 // Only the user's city id is trimmed; the forecast id is compared as received.
-                if (it.cityId != value) {
+                if (it.cityId != cityId) {
                     Timber.d("====> ")
                     Timber.d(
                         "=====> cityId DOES NOT CORRESPOND cityName = ${it.cityName} cityName = ${city?.name} " +

@@ -182,15 +182,15 @@ class LocateMyCityActivity : BaseActivity(), UpdateAppInvitationListener, Migrat
      */
     private fun initCountry(countryCode: String = "") {
         Timber.d("=======> initCountry countryCode=$countryCode")
-        val activeCountries = getActiveCountries(this).second
-        val index = activeCountries.indexOf(countryCode)
+        val activeCountryCodes = getActiveCountries(this).second
+        val index = activeCountryCodes.indexOf(countryCode)
         if (index != -1) {
             autocompleteListener.country.onNext(countryCode)
         } else {
             App.instance?.countryCode?.let {
                 Timber.d("=====> set default country $it")
                 var defaultCountryCode = it.toUpperCase()
-                if (activeCountries.indexOf(defaultCountryCode) == -1) {
+                if (activeCountryCodes.indexOf(defaultCountryCode) == -1) {
                     defaultCountryCode = "FR"
                 }
                 autocompleteListener.country.onNext(defaultCountryCode)

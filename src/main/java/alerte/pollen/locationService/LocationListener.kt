@@ -85,7 +85,7 @@ class LocationListener(val context: BaseActivity) : LifecycleObserver,
         state = ReplaySubject.create()
         // Either the GPS or the network provider counts as enabled. Only when both are off does
         // the user get sent to location settings.
-        if (!isGpsProviderEnabled()) {
+        if (!isLocationProviderEnabled()) {
             openSettingsForLocation(context)
             state.onNext(State.REQUESTING_GPS)
             return state
@@ -222,7 +222,7 @@ class LocationListener(val context: BaseActivity) : LifecycleObserver,
     /**
      * Returns whether the GPS or the network location provider is enabled.
      */
-    fun isGpsProviderEnabled(): Boolean {
+    fun isLocationProviderEnabled(): Boolean {
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
         val networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
@@ -260,7 +260,7 @@ class LocationListener(val context: BaseActivity) : LifecycleObserver,
     private inner class AddressResultReceiver
     /**
      * Create a new ResultReceiver to receive results.  Your
-     * [.onReceiveResult] method will be called from the thread running
+     * [onReceiveResult] method will be called from the thread running
      * `handler` if given, or from an arbitrary thread if null.
      */
     internal constructor(handler: Handler) : ResultReceiver(handler) {

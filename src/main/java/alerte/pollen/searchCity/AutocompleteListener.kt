@@ -48,13 +48,13 @@ class AutocompleteListener (var context: Context?): LiveData<AutocompleteResult<
         subscription = Observable.combineLatest(
             search,
             country,
-            BiFunction { t1: String, t2: String ->
+            BiFunction { searchTerm: String, countryCode: String ->
                 Timber.d("====> combineLatest search=$search country=$country")
                 autocompleteCityInteractor.unsubscribe()
                 // The search is set before execute, so a newer emission overwrites it and older
                 // results fail the check in onSuccess.
-                autocompleteCityInteractor.search = t1
-                autocompleteCityInteractor.country = t2
+                autocompleteCityInteractor.search = searchTerm
+                autocompleteCityInteractor.country = countryCode
                 autocompleteCityInteractor.execute(object : SingleObserver<AutocompleteResult<City>> {
                     override fun onSuccess(values: AutocompleteResult<City>) {
                         // La section ci-dessous permet de vérifier si le resultat correspond bien à la dernière recherche.

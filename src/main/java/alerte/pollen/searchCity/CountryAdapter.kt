@@ -38,7 +38,7 @@ class CountryAdapter(
             val countryName: TextView = itemView.findViewById(R.id.country_name)
             val countryFlag: ImageView = itemView.findViewById(R.id.country_flag)
 
-        override fun onBind(item: String, itemIndex: Int) {
+        override fun onBind(item: String, position: Int) {
             countryName.text = item
 
             // The code is found by name, so duplicate names all show the first match's flag.
