@@ -30,7 +30,6 @@ fun Context?.getColorTheme(@AttrRes attrColor: Int, @ColorRes fallbackColor: Int
     val fallbackColorValue = ContextCompat.getColor(this, fallbackColor)
     if (this.theme == null) return fallbackColorValue
     val typedValue = TypedValue()
-    this.theme
     if (this.theme.resolveAttribute(attrColor, typedValue, true)) {
         return if (typedValue.resourceId != 0) {
             // We found it, however it might be theme dependant so we need to resolve

@@ -44,11 +44,11 @@ fun getCityIdsWithWidget(context: Context): MutableList<String> {
 fun getAppWidgets(appWidgetManager: AppWidgetManager, packageName: String): MutableList<Pair<Int, WidgetSize>> {
     Timber.d("====> getAppWidgets $packageName")
     Timber.d("====> ProviderWidgetLarge::javaClass.name ${ProviderWidgetLarge::class.java.name}")
-    val appWidgetsById = appWidgetManager.installedProviders
+    val installedProviders = appWidgetManager.installedProviders
     val appWidgetList = mutableListOf<Pair<Int, WidgetSize>>()
 
     // This pass only logs the matching providers and builds nothing.
-    appWidgetsById
+    installedProviders
         .filter { it.provider.packageName == packageName }
         .map {
             Timber.d("====> 1 ${it.provider.packageName}")
@@ -56,7 +56,7 @@ fun getAppWidgets(appWidgetManager: AppWidgetManager, packageName: String): Muta
             Timber.d("====> 1 ${it.provider.shortClassName}")
         }
 
-    appWidgetsById
+    installedProviders
         .filter { it.provider.packageName == packageName }
         .map { widgetProvider ->
             appWidgetManager.getAppWidgetIds(widgetProvider.provider).map { id ->
@@ -73,10 +73,10 @@ fun getAppWidgets(appWidgetManager: AppWidgetManager, packageName: String): Muta
 
 @SuppressLint("NewApi")
 fun getWidgets(appWidgetManager: AppWidgetManager, packageName: String): MutableList<Pair<String, AppWidgetProviderInfo>> {
-    val appWidgetsById = appWidgetManager.installedProviders
+    val installedProviders = appWidgetManager.installedProviders
     val appWidgetList: MutableList<Pair<String, AppWidgetProviderInfo>> = mutableListOf()
 
-    appWidgetsById
+    installedProviders
         .filter { it.provider.packageName == packageName }
         .map { widgetProvider ->
             appWidgetManager.getAppWidgetIds(widgetProvider.provider).map { id ->

@@ -90,7 +90,7 @@ abstract class BaseConfigureWidgetActivity : BaseActivity() {
     citiesAdapter.setDropDownViewResource(R.layout.dropdown_item)
     findViewById<Spinner>(R.id.widgetCitiesList).adapter = citiesAdapter
     findViewById<Spinner>(R.id.widgetCitiesList).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-      override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
+      override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Positions line up with cities because the adapter was built from the same list in the
         // same order.
         selectedCity = cities[position]
@@ -104,8 +104,7 @@ abstract class BaseConfigureWidgetActivity : BaseActivity() {
         return@setOnClickListener
       }
       if (selectedCity == null) return@setOnClickListener
-      // Disabled to block double submits while the fetch runs. The error paths turn it back on; on
-      // success the activity finishes.
+      // Disabled to block double submits while the fetch runs, and turned back on once it ends.
       it.isEnabled = false
       showProgress()
       // The city is saved before the forecast is fetched, so the choice stays stored even if the
@@ -128,13 +127,13 @@ abstract class BaseConfigureWidgetActivity : BaseActivity() {
       GetCityForecastInteractor(context, CityRepository).setCityId(it)
           .execute(object : SingleObserver<CityForecast> {
             override fun onSubscribe(d: Disposable) {}
-            override fun onSuccess(city: CityForecast) {
-              Timber.d("=====> onConfigurationComplete onSuccess city=${city.cityName}")
+            override fun onSuccess(cityForecast: CityForecast) {
+              Timber.d("=====> onConfigurationComplete onSuccess city=${cityForecast.cityName}")
 
               Timber.d("====> onConfigurationComplete filterMySensitivePollens.size = ${filterMySensitivePollens.size}")
-              val activePollen = countPollen(city, filterMySensitivePollens)
-              Timber.d("====> onConfigurationComplete pollen = $activePollen")
-              setupWidget(context, getWidgetId(), getWidgetLayoutId(), views, activePollen, city.cityName.toLowerCase().capitalize(), getActivePollens(city), city.updated, city.cityId)
+              val pollen = countPollen(cityForecast, filterMySensitivePollens)
+              Timber.d("====> onConfigurationComplete pollen = $pollen")
+              setupWidget(context, getWidgetId(), getWidgetLayoutId(), views, pollen, cityForecast.cityName.toLowerCase().capitalize(), getActivePollens(cityForecast), cityForecast.updated, cityForecast.cityId)
               appWidgetManager.updateAppWidget(getWidgetId(), views)
               // The RemoteViews are applied before RESULT_OK is returned with the widget id. The
               // widget host needs that result, or it drops the new widget.
@@ -205,8 +204,8 @@ fun triggerWidgetUpdate(context: Context, cityId: String, widgetId: Int, widgetS
         .execute(object : SingleObserver<CityForecast> {
             override fun onSuccess(cityForecast: CityForecast) {
                 Timber.d("=====> onSuccess")
-                // The count covers only the pollens in userSensitivesPollen, not every pollen in
-                // the forecast.
+                // The level is the highest among the pollens in userSensitivesPollen, not among
+                // every pollen in the forecast.
                 val pollen = countPollen(cityForecast, getUserSensitivesPollen())
                 val cityName =
                     cityForecast.cityName.toLowerCase().capitalize()
@@ -264,7 +263,7 @@ fun setupWidget(
     if (widgetLayoutId == R.layout.widget_large) {
         views.setOnClickPendingIntent(R.id.widgetLargeRootView, pendingIntent);
         views.setTextViewText(R.id.widgetLargeCityName, cityName)
-        // getRisk receives the count scaled by ten, for example 3 becomes 30.
+        // getRisk receives the level scaled by ten, for example 3 becomes 30.
         views.setTextViewText(R.id.widgetLargePollenRisk, getRisk(context, pollen * 10))
         views.setTextViewText(
             R.id.widgetLargePollenLevel,

@@ -50,11 +50,11 @@ fun parseDateApi(date: String): Date? = dateFormatApi.parse(date)
 // Falls back to the current date when the parsed date is missing or not in the current year
 fun parseDatetimeApi(date: String): Date {
     val now = Date()
-    val parseDate = SimpleDateFormat(FORMAT_API_DATETIME, Locale.getDefault()).parse(date)
+    val parsedDate = SimpleDateFormat(FORMAT_API_DATETIME, Locale.getDefault()).parse(date)
     // Only the calendar year is compared. Text that cannot be parsed makes parse throw before this
     // check, so it never falls back.
-    return if (parseDate != null && parseDate.year == now.year) {
-        parseDate
+    return if (parsedDate != null && parsedDate.year == now.year) {
+        parsedDate
     } else {
         now
     }
