@@ -25,14 +25,12 @@ internal class AlarmScheduler(private val context: Context): Scheduler {
         val now = Calendar.getInstance()
         val nextAlert = alert.nextOccurrence(now)
         if (nextAlert != null) {
-            // This holds the absolute epoch time in milliseconds of the next occurrence, not a
-            // duration, and it is passed on as the trigger time.
-            val millisecUntilAlert = nextAlert.timeInMillis
-            Logger.log("=====> millisecUntilAlert = $millisecUntilAlert")
+            val alertTimeMillis = nextAlert.timeInMillis
+            Logger.log("=====> alertTimeMillis = $alertTimeMillis")
 
             // Checked against a fresh clock reading rather than `now`, so time spent inside
             // nextOccurrence also counts as past.
-            if (millisecUntilAlert < Calendar.getInstance().timeInMillis) {
+            if (alertTimeMillis < Calendar.getInstance().timeInMillis) {
                 Logger.log("=====> Attempted to set an alarm in the past. Aborting.")
                 h_2.e().h("scheduleAlarm: Attempted to set an alarm in the past.")
             } else {
@@ -41,9 +39,9 @@ internal class AlarmScheduler(private val context: Context): Scheduler {
                 try {
                     val alarmIntent = createPendingIntent(alert)
                     if (alarmIntent != null) {
-                        PlatformAlarmScheduler.scheduleAlarm(context, millisecUntilAlert, alarmIntent)
-                        Logger.log("=====> Alarm set for alert ID ${alert.alertId} at $millisecUntilAlert")
-                        h_2.e().h("scheduleAlarm: Alarm set for alert ID ${alert.alertId} at $millisecUntilAlert")
+                        PlatformAlarmScheduler.scheduleAlarm(context, alertTimeMillis, alarmIntent)
+                        Logger.log("=====> Alarm set for alert ID ${alert.alertId} at $alertTimeMillis")
+                        h_2.e().h("scheduleAlarm: Alarm set for alert ID ${alert.alertId} at $alertTimeMillis")
                     } else {
                         Logger.log("=====> Alarm not set for alert ID ${alert.alertId}")
                         h_2.e().h("scheduleAlarm: Alarm not set for alert ID ${alert.alertId}")
@@ -95,7 +93,7 @@ internal class AlarmScheduler(private val context: Context): Scheduler {
         val pendingFlag = if (cancel) FLAG_NO_CREATE else FLAG_UPDATE_CURRENT
 
         val flag =  pendingFlag or FLAG_IMMUTABLE
-        // The alert's unique key is the request code, so each alert gets its own PendingIntent.
+        // The alert's stableHashCode is the request code.
         Logger.log("=====> createAlarmPendingIntent alert.uniqueKey=${alert.stableHashCode()}")
         // Android matches PendingIntents by request code and intent equality, ignoring extras. Two
         // alerts with the same stableHashCode therefore share one PendingIntent, and

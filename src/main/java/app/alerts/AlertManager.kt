@@ -120,7 +120,7 @@ class AlertManager {
         var alertFound: Alert? = null
         val db = AppDatabaseHelper.Companion.openDatabase()
         if(db != null) {
-            val cursor = db.rawQuery2("SELECT * FROM alerts WHERE id = $id LIMIT 1", null)
+            val cursor = db.rawQuery("SELECT * FROM alerts WHERE id = $id LIMIT 1", null)
             if(cursor != null) {
                 // Emits null when the database or cursor is unavailable, when no row matches, or
                 // when toAlert returns null.
@@ -146,7 +146,7 @@ class AlertManager {
             val alerts = mutableListOf<Alert>()
             val db = AppDatabaseHelper.Companion.openDatabase()
             if(db != null) {
-                val cursor = db.rawQuery2("SELECT * FROM alerts", null)
+                val cursor = db.rawQuery("SELECT * FROM alerts", null)
                 if(cursor != null) {
                     if(cursor.count > 0) {
                         cursor.moveToFirst()

@@ -47,7 +47,7 @@ class CityRepository {
         flow {
             try {
                 val list = ArrayList<City>()
-                val cursor: Cursor? = AppDatabaseHelper.instance?.rawQuery2(
+                val cursor: Cursor? = AppDatabaseHelper.instance?.rawQuery(
                     query = "SELECT * FROM Cities",
                     params = null
                 )

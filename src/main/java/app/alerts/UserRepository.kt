@@ -44,7 +44,7 @@ class UserRepository {
     fun fetchUser(): Flow<User?> =
         flow {
             try {
-                val cursor: Cursor? = AppDatabaseHelper.instance?.rawQuery2(
+                val cursor: Cursor? = AppDatabaseHelper.instance?.rawQuery(
                     query = "SELECT * FROM Users LIMIT 1",
                     params = null
                 )

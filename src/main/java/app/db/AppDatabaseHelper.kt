@@ -156,7 +156,7 @@ class AppDatabaseHelper(
         fun lastInsertId(): Int? {
             // last_insert_rowid() is per connection, so it only reflects inserts made through this
             // helper's database.
-            val cursor = openDatabase()?.rawQuery2("SELECT last_insert_rowid()", null)
+            val cursor = openDatabase()?.rawQuery("SELECT last_insert_rowid()", null)
             cursor?.moveToFirst()
             val id = cursor?.getInt(0)
             cursor?.close()

@@ -34,7 +34,7 @@ class SafeDatabase(var database: SQLiteDatabase) {
         }
     }
 
-    fun rawQuery2(sql: String, selectionArgs: Array<String>?): Cursor {
+    fun rawQuery(sql: String, selectionArgs: Array<String>?): Cursor {
         try {
             return database.rawQuery(sql, selectionArgs)
         } catch (e: Exception) {

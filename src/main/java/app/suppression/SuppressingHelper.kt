@@ -1,8 +1,8 @@
 package app.suppression
 
 import java.lang.reflect.Method
+import kotlin.random.Random
 import z4.b_2
-import z4.c_2
 
 abstract class SuppressingHelper {
 
@@ -10,7 +10,7 @@ abstract class SuppressingHelper {
         MethodCache.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun newStrategy(): c_2 = b_2()
+    open fun defaultPlatformRandom(): Random = b_2()
 
     object MethodCache {
         val addSuppressedMethod: Method?

@@ -82,8 +82,8 @@ abstract class BaseCityWidget : AppWidgetProvider() {
             // Collection runs off the main thread. Each update launches its own scope.
             val coroutineScope = CoroutineScope(Dispatchers.Default)
             coroutineScope.launch {
-                // cityId is non-null here because of the check above. The cached forecast may be
-                // used.
+                // cityId is non-null here because of the check above. The forecast is fetched
+                // again.
                 viewModel?.getCityFlow(cityId!!, true)?.collect(
                     WidgetResultHandler(
                         this@BaseCityWidget,

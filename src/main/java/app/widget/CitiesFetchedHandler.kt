@@ -11,16 +11,16 @@ import kotlinx.coroutines.flow.FlowCollector
  * Updates each widget whose city id is stored in prefs, once the city list has loaded
  * successfully.
  */
-class CitiesFetchedHandler(private val cities: List<Pair<Int, WidgetSize>>,
+class CitiesFetchedHandler(private val widgets: List<Pair<Int, WidgetSize>>,
     private val context: Context,
     private val userSensitivePollens: List<PollenType>) : FlowCollector<Outcome<*>> {
     override suspend fun emit(citiesOutcome: Outcome<*>) {
         Logger.debug("====> triggerUpdateAllWidgets CITIES FETCHED")
         // An outcome that is neither success nor error updates nothing and logs nothing.
         if (citiesOutcome.isSuccess) {
-            val widgetService = getPrefs(context)
+            val prefs = getPrefs(context)
 
-            for (widgetInfo in cities) {
+            for (widgetInfo in widgets) {
                 val widgetId = widgetInfo.first
                 val widgetSize = widgetInfo.second
                 val cityIdKey = when (widgetSize) {
@@ -28,7 +28,7 @@ class CitiesFetchedHandler(private val cities: List<Pair<Int, WidgetSize>>,
                     WidgetSize.BIG -> "AP_WIDGET_FORECAST_LARGE_$widgetId"
                     WidgetSize.SMALL -> "AP_WIDGET_FORECAST_SMALL_$widgetId"
                 }
-                val cityId = widgetService.getString(cityIdKey, "")
+                val cityId = prefs.getString(cityIdKey, "")
                 Logger.debug("=====> widgetId=$widgetId, cityId=$cityId")
 
                 // Widgets with no stored or a blank city id are skipped.

@@ -112,9 +112,10 @@ class ConfigureWidgetViewModel(
 
     fun getCityFlow(
         cityId: String,
-        useCache: Boolean = false,
+        forceRefresh: Boolean = false,
     ): Flow<Outcome<CityForecast>> {
-        // useCache defaults to false, so callers get a fresh fetch unless they ask otherwise.
-        return ForecastCache().fetchCityForecast(cityId, useCache)
+        // forceRefresh defaults to false, so a valid cached forecast is reused unless callers
+        // force a refresh.
+        return ForecastCache().fetchCityForecast(cityId, forceRefresh)
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * For each non-null user emitted, loads the cities and updates every widget with that user's
  * sensitive pollens. A null user updates nothing.
  */
-class UserFetchedHandler(private val cities: List<Pair<Int, WidgetSize>>,
+class UserFetchedHandler(private val widgets: List<Pair<Int, WidgetSize>>,
     private val context: Context) : FlowCollector<User?> {
     override suspend fun emit(value: User?) {
         Logger.debug("====> triggerUpdateAllWidgets USER FETCHED")
@@ -19,7 +19,7 @@ class UserFetchedHandler(private val cities: List<Pair<Int, WidgetSize>>,
             val cityRepository = CityRepository()
             val citiesFetched = cityRepository.fetchCities()
 
-            citiesFetched.collect(CitiesFetchedHandler(cities, context, userSensitivePollens))
+            citiesFetched.collect(CitiesFetchedHandler(widgets, context, userSensitivePollens))
         }
     }
 }

@@ -191,7 +191,7 @@ abstract class WidgetConfigureActivity : BaseActivity() {
     }
 
     private fun saveWidgetCity(city: City) {
-        //2 Store the User's Choice
+        // Store the user's choice
         val widgetCityPref = getPreferenceKeyPrefix() + resolveAppWidgetId()
         Logger.log("=====> saveWidgetCity ${widgetCityPref} city.id=${city.cityId}")
         editPrefs {
@@ -200,7 +200,7 @@ abstract class WidgetConfigureActivity : BaseActivity() {
     }
 
     private fun updateWidget() {
-        //3 Trigger the Widget's Update
+        // Trigger the widget's update
         Logger.log("=====> onConfigurationComplete")
         val appWidgetManager = AppWidgetManager.getInstance(this)
         val contextThemeWrapper = ContextThemeWrapper(context, R.style.WidgetTheme)
@@ -251,15 +251,15 @@ abstract class WidgetConfigureActivity : BaseActivity() {
             if (result.isSuccess) {
                 // A success with null data does nothing, so loading stays shown and the button
                 // stays disabled.
-                result.data()?.let { city ->
-                    city as CityForecast
-                    Logger.log("=====> onConfigurationComplete onSuccess city=" + city.cityName)
-                    val pollen = city.countPollen(viewModel!!.userSensitivePollens)
+                result.data()?.let { cityForecast ->
+                    cityForecast as CityForecast
+                    Logger.log("=====> onConfigurationComplete onSuccess city=" + cityForecast.cityName)
+                    val pollen = cityForecast.countPollen(viewModel!!.userSensitivePollens)
                     Logger.log("====> onConfigurationComplete pollen = $pollen")
                     @Suppress("DEPRECATION")
-                    val cityPublicName = city.cityName.lowercase().capitalize()
-                    val activePollens = city.getActivePollens()
-                    val updatedAt = city.updated
+                    val cityPublicName = cityForecast.cityName.lowercase().capitalize()
+                    val activePollens = cityForecast.getActivePollens()
+                    val updatedAt = cityForecast.updated
                     WidgetHelper.setupWidget(
                         contextThemeWrapper,
                         resolveAppWidgetId(),
@@ -269,7 +269,7 @@ abstract class WidgetConfigureActivity : BaseActivity() {
                         cityPublicName,
                         activePollens,
                         updatedAt,
-                        city.cityId
+                        cityForecast.cityId
                     )
                     // The views must be pushed before the result is returned, or the placed widget
                     // would show its empty layout.

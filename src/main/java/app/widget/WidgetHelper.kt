@@ -37,8 +37,8 @@ object WidgetHelper {
     ) {
         // Each widget keeps its own style, stored under a key suffixed with its id.
         val styleKey = "AP_WIDGET_FORECAST_STYLE_$widgetId"
-        val styleService = getPrefs(context)
-        val styleEncoded = styleService.getString(styleKey, "") ?: ""
+        val prefs = getPrefs(context)
+        val styleEncoded = prefs.getString(styleKey, "") ?: ""
         // A missing or blank stored style falls back to the default WidgetStyle.
         val widgetStyle = if (styleEncoded.isNullOrBlank()) WidgetStyle() else WidgetStyle.fromString(styleEncoded)
         Logger.debug("=====> applyWidgetStyle widgetId=$widgetId widgetStyle=$widgetStyle")
@@ -270,9 +270,9 @@ object WidgetHelper {
         val packageName = context.packageName
 
         // Each entry pairs a widget id with its WidgetSize.
-        val widgetIds = widgetManager.getAppWidgets(packageName)
+        val widgets = widgetManager.getAppWidgets(packageName)
 
-        if (widgetIds.isEmpty()) {
+        if (widgets.isEmpty()) {
             return
         }
 
@@ -281,7 +281,7 @@ object WidgetHelper {
             val userRepository = UserRepository()
             val userFlow = userRepository.fetchUser()
 
-            userFlow.collect(UserFetchedHandler(widgetIds, context))
+            userFlow.collect(UserFetchedHandler(widgets, context))
         }
     }
 

@@ -18,8 +18,8 @@ internal class Settings {
    */
   internal val initialWindowSize:Int
     get (){
-      if ((set and (1 shl FLOW_CONTROL_OPTION_WINDOW_SIZE)) == 0) return DEFAULT_INITIAL_WINDOW_SIZE
-      return values[FLOW_CONTROL_OPTION_WINDOW_SIZE]
+      if ((set and (1 shl INITIAL_WINDOW_SIZE)) == 0) return DEFAULT_INITIAL_WINDOW_SIZE
+      return values[INITIAL_WINDOW_SIZE]
     }
 
   /**
@@ -84,9 +84,9 @@ internal class Settings {
     /**
      * Sender's initial window size in bytes for frame-level flow control on <em>all</em> streams.
      */
-    const val FLOW_CONTROL_OPTION_WINDOW_SIZE = 7
+    const val INITIAL_WINDOW_SIZE = 7
 
-    /** Initial window size used when FLOW_CONTROL_OPTION_WINDOW_SIZE was not set. */
+    /** Initial window size used when INITIAL_WINDOW_SIZE was not set. */
     const val DEFAULT_INITIAL_WINDOW_SIZE = 65535
 
     const val SETTINGS_MAX_FRAME_SIZE = 5
