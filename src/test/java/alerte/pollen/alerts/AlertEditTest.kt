@@ -6,6 +6,8 @@ import alerte.pollen.UserManager
 import alerte.pollen.data.repository.AlertRepository
 import alerte.pollen.data.repository.UserRepository
 import alerte.pollen.domain.entities.City
+import alerte.pollen.utils.CONFIG_MAX_FREE_ALERT_UPDATE
+import alerte.pollen.utils.CONFIG_NB_FREE_ALERT_WITHOUT_PAYING
 
 import android.content.Intent
 import android.widget.Button
@@ -42,7 +44,7 @@ class AlertEditTest : AppTest() {
 
     @Test
     fun addingSavesTheAlertAndSchedulesItsAlarm() {
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("android_nb_free_alert" to 1L))
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(CONFIG_NB_FREE_ALERT_WITHOUT_PAYING to 1L))
         addParis()
         val activity = open()
         activity.check(R.id.listPollens, 0)
@@ -61,7 +63,7 @@ class AlertEditTest : AppTest() {
 
     @Test
     fun savingWithoutPollenCityOrDayShowsItsMessage() {
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("android_nb_free_alert" to 1L))
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(CONFIG_NB_FREE_ALERT_WITHOUT_PAYING to 1L))
         var activity = Robolectric.buildActivity(AlertEditActivity::class.java).setup().get()
         activity.submit()
         assertEquals(activity.getString(R.string.alert_create_select_pollen), ShadowToast.getTextOfLatestToast())
@@ -85,7 +87,7 @@ class AlertEditTest : AppTest() {
         activity.submit()
         assertEquals(activity.getString(R.string.alert_update_not_allowed), dialogMessage())
 
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("android_max_free_alert_update" to 1L))
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(CONFIG_MAX_FREE_ALERT_UPDATE to 1L))
         val id = saveAlert(listOf(1), thresold = 5).id
         activity = open(id)
         activity.findViewById<Spinner>(R.id.listHours).setSelection(9)

@@ -4,6 +4,7 @@ import alerte.pollen.AppTest
 import alerte.pollen.R
 import alerte.pollen.SKU_PACK
 import alerte.pollen.data.repository.AlertRepository
+import alerte.pollen.utils.CONFIG_NB_FREE_ALERT_WITHOUT_PAYING
 
 import android.view.View
 import android.widget.TextView
@@ -49,7 +50,7 @@ class AlertListTest : AppTest() {
         assertEquals(activity.getString(R.string.no_alert_found_buy_first), activity.findViewById<TextView>(R.id.noAlertFound).text)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.see_shop).visibility)
 
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("android_nb_free_alert" to 1L))
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(CONFIG_NB_FREE_ALERT_WITHOUT_PAYING to 1L))
         activity = open()
         waitFor { activity.findViewById<View>(R.id.noAlertFound).visibility == View.VISIBLE }
         assertEquals(activity.getString(R.string.alert_how_to_add), activity.findViewById<TextView>(R.id.noAlertFound).text)

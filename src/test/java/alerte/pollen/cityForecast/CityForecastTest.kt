@@ -10,12 +10,15 @@ import alerte.pollen.alerts.AlertListActivity
 import alerte.pollen.common.isRatingDialogShown
 import alerte.pollen.domain.entities.City
 import alerte.pollen.faq.FaqActivity
+import alerte.pollen.locateMyCity.PREF_NB_APP_STARTUP
 import alerte.pollen.myCities.MyCitiesActivity
 import alerte.pollen.myCities.pick
 import alerte.pollen.pollenDescription.EXTRA_POLLEN_NAME
 import alerte.pollen.pollenDescription.PollenDescriptionActivity
 import alerte.pollen.searchCity.SearchCityActivity
 import alerte.pollen.searchCity.SearchCityAdapter
+import alerte.pollen.settings.PREF_DISPLAY_WEATHER
+import alerte.pollen.settings.PREF_SENSITIVES_POLLEN_VALUES
 import alerte.pollen.settings.SettingsActivity
 import alerte.pollen.shop.ShopActivity
 import alerte.pollen.utils.setPref
@@ -78,7 +81,7 @@ class CityForecastTest : AppTest() {
 
     @Test
     fun eachCityHasItsPageWithItsForecastOrItsMessageAndTheIntentCityIsShown() {
-        App.instance!!.setPref { it.putString("PREF_SENSITIVES_POLLEN_VALUES", "chene,bouleau") }
+        App.instance!!.setPref { it.putString(PREF_SENSITIVES_POLLEN_VALUES, "chene,bouleau") }
         userWith(paris, lyon, City(id = "999", name = "Nowhere", country = "FR"))
         val a = open(Intent().putExtra(INTENT_KEY_FORECAST_CITY_ID, "102"))
         assertEquals(1, a.findViewById<ViewPager>(R.id.viewpager).currentItem)
@@ -149,7 +152,7 @@ class CityForecastTest : AppTest() {
 
     @Test
     fun noSensitivePollenActiveAndWeatherOffGiveAZeroPageAndTheNoPollenShare() {
-        App.instance!!.setPref { it.putString("PREF_SENSITIVES_POLLEN_VALUES", "tilleul").putBoolean("PREF_DISPLAY_WEATHER", false) }
+        App.instance!!.setPref { it.putString(PREF_SENSITIVES_POLLEN_VALUES, "tilleul").putBoolean(PREF_DISPLAY_WEATHER, false) }
         userWith(paris)
         val a = open()
         val page = a.page(0)
@@ -186,7 +189,7 @@ class CityForecastTest : AppTest() {
         val app = App.instance!!
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).firstInstallTime =
             System.currentTimeMillis() - daysSinceInstall * 24L * 3600 * 1000
-        app.setPref { it.putInt("PREF_NB_APP_STARTUP", nb).putBoolean(PREF_IS_APP_RATED, rated) }
+        app.setPref { it.putInt(PREF_NB_APP_STARTUP, nb).putBoolean(PREF_IS_APP_RATED, rated) }
         open()
     }
 

@@ -4,6 +4,7 @@ import alerte.pollen.AppTest
 import alerte.pollen.R
 import alerte.pollen.SKU_WIDGETS
 import alerte.pollen.UserManager
+import alerte.pollen.cityForecast.INTENT_KEY_FORECAST_CITY_ID
 import alerte.pollen.domain.entities.City
 
 import android.app.Activity
@@ -107,7 +108,7 @@ class WidgetTest : AppTest() {
         assertTrue(text(id, R.id.widgetLargeUpdateTime).text.startsWith("Mis à jour"))
         manager.getViewFor(id).findViewById<View>(R.id.widgetLargeRootView).performClick()
         val opened = shadowOf(context).nextStartedActivity
-        assertEquals("102", opened.getStringExtra("INTENT_KEY_FORECAST_CITY_ID"))
+        assertEquals("102", opened.getStringExtra(INTENT_KEY_FORECAST_CITY_ID))
         manager.getAppWidgetProviderFor(id).onReceive(context,
             Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
         assertFalse(prefs.contains("AP_WIDGET_FORECAST_LARGE_$id"))
